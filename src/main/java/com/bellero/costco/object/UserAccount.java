@@ -1,0 +1,25 @@
+package com.bellero.costco.object;
+
+/**
+ * A single shared instance, created on the first getInstatce call. Its fields go unchanged into
+ * UpdateUserInfoEvent.
+ */
+public class UserAccount {
+	private static UserAccount	mUserAccount;
+	public String userID = "";
+	public String userName = "";
+	public String sex = "3";
+	public String pic = "";
+	public String age = "";
+	public String LineID = "";
+	public static UserAccount getInstatce(){
+		if(mUserAccount==null){
+			mUserAccount = new UserAccount();
+		}
+		return mUserAccount;
+	}
+	
+	private UserAccount(){
+
+	}
+}

@@ -54,8 +54,6 @@ public class GCMIntentService extends GCMBaseIntentService
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(icon, message, when);
-        
         String title = context.getString(R.string.app_name);
         
         Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -66,7 +64,8 @@ public class GCMIntentService extends GCMBaseIntentService
         
         PendingIntent intent =
                 PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, title, message, intent);
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message)
+                .setWhen(when).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
         // Removes the notification once it is tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 

@@ -165,7 +165,7 @@ public class SearchResultActivity extends Activity implements
 
 			// The listener is replaced on every bind and captures this position's values, so a
 			// recycled row opens the right profile.
-			convertView.setOnClickListener(new OnClickListener() {
+			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent mIntent = new Intent(SearchResultActivity.this, WatchProfileActivity.class);

@@ -67,7 +67,7 @@ public class Utility {
     }
 
     public static  String getAPIHost() {
-        return JAPAN_HOST;
+        return System.getProperty("api.host", JAPAN_HOST);
     }
     
     public static void setTimeDiff(long server_time) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bellero.costco.object.MyLocation;
 import com.bellero.costco.tool.Utility;
 
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StandInServer;
 
@@ -73,6 +75,29 @@ public abstract class StandInHarness {
 		Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
 		waitFor(() -> logo.isFinishing());
 		return shadowOf(logo).getNextStartedActivity();
+	}
+
+	/** A user with a name: the first start makes the account, the server gets the name, the next start reads it. */
+	protected Intent logInNamed(String name) throws Exception {
+		logIn();
+		call("/account/UpdateUserInfo/", "authToken", Utility.getAuthToken(), "userID", Utility.getUserID(RuntimeEnvironment.getApplication()),
+				"userName", name);
+		return logIn();
+	}
+
+	/** The place as RoomChoiceActivity keeps it once chosen. */
+	protected static void choosePlace(double lat, double lon) {
+		MyLocation.getInstance().setGPS(lon, lat);
+		Utility.setMyLocation(RuntimeEnvironment.getApplication(), MyLocation.getInstance());
+	}
+
+	/** A message from another user in the room at that position; returns its messageID. */
+	protected String postAs(JSONObject user, double lat, double lon, String text) throws Exception {
+		String roomID = call("/message/GetMsgByLocation/", "gps_lat", String.valueOf(lat), "gps_lon", String.valueOf(lon))
+				.getJSONObject("result").getString("roomID");
+		call("/message/PostMsg/", "authToken", user.getString("token"), "message", text, "roomID", roomID);
+		return call("/message/GetMsgByLocation/", "gps_lat", String.valueOf(lat), "gps_lon", String.valueOf(lon))
+				.getJSONObject("result").getJSONArray("messageList").getJSONObject(0).getString("messageID");
 	}
 
 	/** Another user, made on the server as the app makes one: login "new", then UpdateUserInfo. Returns its token. */

@@ -3,6 +3,7 @@ package com.bellero.costco;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,6 +61,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	// The file ImageStore is writing; it becomes mFile once ImageStore reports it written.
 	File mStoredFile;
 	boolean isUploadFailed = false;
+	ProgressDialog mProgressDialog;
 
 	EventHandler mHttpHandler = new EventHandler() {
 		@Override
@@ -96,10 +98,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				mPic.setEditIamgeView(mBitmap);
 				mFile = mStoredFile;
 				break;
+			case FileUploadModule.MSG_FILE_UPDATEING:
+				mProgressDialog.setMax(msg.arg2);
+				mProgressDialog.setProgress(msg.arg1);
+				break;
 			case FileUploadModule.MSG_ERROR_FILE_OVER_LIMITER:
 				isUploadFailed = true;
 				break;
 			case FileUploadModule.MSG_FILE_UPDATE_FINISH:
+				mProgressDialog.dismiss();
 				mFile = null;
 				if (isUploadFailed) {
 					saveFailed();
@@ -215,6 +222,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			saveButton.setEnabled(false);
 			if (mFile != null) {
 				isUploadFailed = false;
+				mProgressDialog = new ProgressDialog(this);
+				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				mProgressDialog.setMessage(getString(R.string.saving));
+				mProgressDialog.show();
 				FileUploadModule.getInstance().uploadFile(mFile, mAccount, mFileHandler);
 			} else {
 				UpdateUserInfoEvent mUpdateUserInfoEvent = new UpdateUserInfoEvent(this, mAccount);

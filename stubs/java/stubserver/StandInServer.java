@@ -177,6 +177,11 @@ public class StandInServer {
 		pool.shutdown();
 	}
 
+	/** The registerID the user's last login sent; tests read it. */
+	public synchronized String registerID(String userID) {
+		return users.get(userID).registerID;
+	}
+
 	public static void main(String[] args) throws IOException {
 		StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Stand-in server at http://127.0.0.1:" + s.getPort());

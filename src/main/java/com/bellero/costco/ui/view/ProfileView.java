@@ -41,7 +41,7 @@ View.OnClickListener {
     ListView 							mMessageListView;
     ArrayList<PostMessageObject>        mMessageList = new ArrayList<PostMessageObject>();
     PicImageView                        mUserPic;
-    String                              view_pic, view_userID, view_age, view_sex, view_userName;
+    String                              view_pic = "null", view_userID, view_age = "null", view_sex = "null", view_userName;
     static Activity						_context;
     static ProfileView                  mProfileView;
     MessageAdapter                      mAdapter;

@@ -64,12 +64,8 @@ public class TimeSpaceView extends RelativeLayout {
                     }else{
                         mListView.onMoreComplete(false);
                     }
-                }else if(msg.what==10004){
-                    // The request failed: the list stays, the indicators stop.
-                    if(msg.arg1==0)
-                        mListView.onRefreshComplete();
-                    else
-                        mListView.onMoreComplete(true);
+                    // Saves the room the server named, as MainActivity.onResume reads it back.
+                    Utility.setMyLocation(_context, MyLocation.getInstance());
                 }
             }
         }

@@ -51,13 +51,10 @@ public class TimeSpaceView extends RelativeLayout {
                     // arg1 0 is a first page (replaces the list), 1 a "more" page (appended).
                     if(msg.arg1==0){
                         mMessageList.clear();
-                        mMessageList.addAll(mPage);
-                        mAdapter.notifyDataSetChanged();
                         mListView.onRefreshComplete();
-                    }else{
-                        mMessageList.addAll(mPage);
-                        mAdapter.notifyDataSetChanged();
                     }
+                    mMessageList.addAll(mPage);
+                    mAdapter.notifyDataSetChanged();
                     if(mPage.size() >= MESSAGE_AMOUNT){
                         mListView.setMoreable(true);
                         mListView.onMoreComplete(true);

@@ -20,7 +20,7 @@ public class Utility {
     static {
         System.loadLibrary("md5-jni");
      }
-    private static final String JAPAN_HOST = "http://api-host.example/costco1";
+    private static final String JAPAN_HOST = "https://api-host.example/costco1";
     public static void setUserID(Context mContext, String userID) { 
         SharedPreferences mPrefs = mContext.getSharedPreferences("shared_file", 0);
         SharedPreferences.Editor editor = mPrefs.edit();

@@ -1,6 +1,7 @@
 package com.bellero.costco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bellero.costco.event.FileUploadModule;
 import com.bellero.costco.object.UserAccount;
 import com.bellero.costco.tool.Utility;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -91,6 +94,40 @@ public class SettingActivityTest extends StandInHarness {
 		ImageView profilePic = main.findViewById(R.id.watch_profile_UserPicImageView);
 		Drawable before = profilePic.getDrawable();
 		waitFor(() -> profilePic.getDrawable() != before);
+	}
+
+	@Test
+	public void aPictureOverTheLimitIsLeftOutButTheNameIsSaved() throws Exception {
+		SettingActivity setting = openSettings(logIn());
+		((EditText) setting.findViewById(R.id.setting_profile_displayName)).setText("Bob");
+		saveWithStoredPicture(setting, FileUploadModule.FILE_OVER_LIMITER + 1);
+		waitFor(() -> setting.saveButton.isEnabled());
+		assertEquals("Bob", user().getString("userName"));
+		assertEquals("null", user().getString("pic"));
+	}
+
+	@Test
+	public void anUploadThatCannotConnectIsShownAsFailed() throws Exception {
+		SettingActivity setting = openSettings(logIn());
+		String host = Utility.getAPIHost();
+		System.setProperty("api.host", "http://127.0.0.1:1");
+		File stored = saveWithStoredPicture(setting, 100);
+		while (stored.exists())	// deleted once the upload has ended
+			Thread.sleep(20);
+		System.setProperty("api.host", host);
+		waitFor(() -> setting.saveButton.isEnabled() || setting.isFinishing());
+		assertFalse(setting.isFinishing());
+		assertEquals(setting.getString(R.string.send_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A picture as ImageStore leaves it, of size bytes, as the one to upload; then agree and save. */
+	private File saveWithStoredPicture(SettingActivity setting, int size) throws Exception {
+		File stored = new File(setting.getCacheDir(), "stored.jpg");
+		Files.write(stored.toPath(), new byte[size]);
+		setting.mFile = stored;
+		((CheckBox) setting.findViewById(R.id.setting_profile_checkbox)).setChecked(true);
+		setting.findViewById(R.id.profile_setting_save).performClick();
+		return stored;
 	}
 
 	/** MainActivity's profile tab, then its settings button: the SettingActivity it asks for. */

@@ -142,8 +142,9 @@ public class FileUploadModule{
 			httpURLConnection.setDoOutput(true);
 			BelleRoLog.e("upload file length: " + mFile.length());
 			// The declared length is the sum of the three parts, e.g. 600 + 50,000 + 14 = 50,614;
-			// after is always 14 bytes. The int cast limits the total to under 2 GiB.
-			httpURLConnection.setFixedLengthStreamingMode((int) (before.length + mFile.length() + after.length));	// 設定檔案大小
+			// after is always 14 bytes, and a file over FILE_OVER_LIMITER counts 0 as none of it is
+			// sent. The int cast limits the total to under 2 GiB.
+			httpURLConnection.setFixedLengthStreamingMode((int) (before.length + (mFile.length()>FILE_OVER_LIMITER ? 0 : mFile.length()) + after.length));	// 設定檔案大小
 			httpURLConnection.setUseCaches(false);
 			httpURLConnection.setReadTimeout(SocketTimeOut);
 			httpURLConnection.setConnectTimeout(ConnectionTimeOut);
@@ -161,7 +162,7 @@ public class FileUploadModule{
 			int pos = 0;
 			boolean error = false;
 			// The size check runs after the leading part is written. An oversized file skips the
-			// loop but still writes the closing boundary.
+			// loop but still writes the closing boundary, so the user fields are saved without it.
 			if (mFile.length()>FILE_OVER_LIMITER){
 				error = true;
 				if (mHandler !=null) {
@@ -214,6 +215,9 @@ public class FileUploadModule{
 		} catch (Exception e) {
 			e.printStackTrace();
 			BelleRoLog.d("exception"+e.getMessage());
+			// A failed connection, write or read is reported as a failed upload.
+			Message msg = mHandler.obtainMessage(MSG_ERROR_FILE_OVER_LIMITER);
+			mHandler.sendMessage(msg);
 		}catch (OutOfMemoryError e) {
 			BelleRoLog.d("OutOfMemoryError"+e.getMessage());
 		}

@@ -43,7 +43,7 @@ public class GetMsgByUserEvent extends ConnectionEvent {
 				JSONObject result = new JSONObject(resp);
 				 ArrayList<PostMessageObject> mMessageList = new ArrayList<PostMessageObject>();
 				 // If the "result" or "messageList" key is missing, JSONException is thrown and
-				 // the handler receives an empty list with what 10001.
+				 // the handler receives an empty list with what 10004.
 				 JSONArray ja = result.getJSONObject("result").getJSONArray("messageList");
 				 for(int i = 0; i<ja.length();i++){
 					 JSONObject jo = ja.getJSONObject(i);
@@ -64,11 +64,11 @@ public class GetMsgByUserEvent extends ConnectionEvent {
 					mHandler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
-			    // unparsable response is reported as an empty list
+			    // unparsable response is reported as an error, with an empty list
 			    if (mHandler != null) {
 			    	 ArrayList<PostMessageObject> mMessageList = new ArrayList<PostMessageObject>();
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = 10004;
 					msg.obj = mMessageList;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetMsgByUserEvent.class.getName());

@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Searches users. The handler gets what 10001 with an ArrayList of UserDataObject, or 10004 with
- * the raw "Error" string. arg1 is 1 for a follow-up request and 0 for a first search.
+ * the raw "Error" string (an empty list for a reply that does not parse). arg1 is 1 for a
+ * follow-up request and 0 for a first search.
  */
 public class SearchUserEvent extends ConnectionEvent {
 	private static String API_NAME = "/account/SearchUser/";
@@ -116,12 +117,12 @@ public class SearchUserEvent extends ConnectionEvent {
 				}
 				
 			} catch (JSONException e) {
-				// Malformed JSON still produces 10001 with an empty list, so the handler cannot
-				// tell it apart from zero matches.
+				// Malformed JSON produces 10004 with an empty list, so the handler can tell it
+				// apart from zero matches.
 				if(mHandler!=null){
 					ArrayList<UserDataObject>mUserList = new ArrayList<UserDataObject>();
 					Message msg = Message.obtain(mHandler);;
-					msg.what = 10001;
+					msg.what = 10004;
 					msg.obj = mUserList;
 					msg.arg1 = (isMore)?1:0;
 					Bundle bundler = new Bundle();

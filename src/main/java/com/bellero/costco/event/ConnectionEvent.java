@@ -85,7 +85,8 @@ public abstract class ConnectionEvent{
 		BelleRoLog.d("bellero : bellero.http.url= " + httpPost.getURI());
 		
 		try {
-			if(token != null){
+			// A retry reuses the list, so the token is added only once.
+			if(token != null && !nameValuePairs.contains(new BasicNameValuePair("authToken", token))){
 				nameValuePairs.add(new BasicNameValuePair("authToken", token));	
 			}
 			
@@ -115,9 +116,9 @@ public abstract class ConnectionEvent{
 		  					mIntent.putExtra("messageID", ReplyMessageActivity.msgID);
 		  					mIntent.putExtra("notify", "notify");
 		  				}
-						// With flags 0, an existing matching PendingIntent is reused with its old
-						// extras, since extras do not count when intents are matched.
-						PendingIntent mPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, mIntent, 0);
+						// Extras do not count when intents are matched, so an existing matching
+						// PendingIntent gets this intent's extras (FLAG_UPDATE_CURRENT).
+						PendingIntent mPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		  				AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		  				// Sets an alarm - note this alarm will be lost if the phone is turned off and on again
 		  				mAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 50, mPendingIntent); 

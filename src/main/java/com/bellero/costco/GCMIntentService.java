@@ -62,8 +62,10 @@ public class GCMIntentService extends GCMBaseIntentService
         notificationIntent.putExtra("messageID", msgID);
         notificationIntent.putExtra("notify","notify");
         
+        // Each notification has its own request code (its ID below), so its PendingIntent keeps
+        // its own messageID instead of reusing the first one's extras.
         PendingIntent intent =
-                PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                PendingIntent.getActivity(context, (int) when, notificationIntent, 0);
         Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message)
                 .setWhen(when).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
         // Removes the notification once it is tapped.

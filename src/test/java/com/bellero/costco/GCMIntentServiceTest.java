@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.bellero.costco.tool.Utility;
 
@@ -41,6 +42,18 @@ public class GCMIntentServiceTest extends StandInHarness {
 		assertEquals(ReplyMessageActivity.class.getName(), thread.getComponent().getClassName());
 		assertEquals("7", thread.getStringExtra("messageID"));
 		assertEquals("notify", thread.getStringExtra("notify"));
+	}
+
+	@Test
+	public void eachNotificationOpensItsOwnMessage() {
+		deliver("com.google.android.c2dm.intent.RECEIVE", "message", "{\"msg\":\"first\",\"msgID\":\"7\"}");
+		SystemClock.sleep(1000);	// the next push comes a second later
+		deliver("com.google.android.c2dm.intent.RECEIVE", "message", "{\"msg\":\"second\",\"msgID\":\"8\"}");
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(notifications).size());
+		for (Notification notification : shadowOf(notifications).getAllNotifications())
+			assertEquals(shadowOf(notification).getContentText().equals("first") ? "7" : "8",
+					shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("messageID"));
 	}
 
 	@Test

@@ -47,7 +47,12 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 	EditText mEditText;
 	Button mPostButton;
 	ReplyAdapter mAdapter;
+	/**
+	 * The open thread's message ID, read by the restart after an invalid token; each screen sets
+	 * it to its own mMsgID when it resumes.
+	 */
 	public static String msgID;
+	String mMsgID;
 	String userID;
 	String userName;
 	String sex;
@@ -61,7 +66,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String notify = getIntent().getStringExtra("notify");
-		msgID = getIntent().getStringExtra("messageID");
+		mMsgID = getIntent().getStringExtra("messageID");
 		this.setContentView(R.layout.activity_reply_message);
 		backButton = (Button)findViewById(R.id.back_btn);
 		mListView = (RefreshMoreListView)findViewById(R.id.reply_message_listview);
@@ -78,12 +83,12 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			mListView.setonRefreshListener(new RefreshMoreListView.OnRefreshListener() {
 			    public void onRefresh() {
 			    	GetMsgByMsgIDEvent mGetMsgByMsgIDEvent = 
-			    			new GetMsgByMsgIDEvent(msgID,ReplyMessageActivity.this);
+			    			new GetMsgByMsgIDEvent(mMsgID,ReplyMessageActivity.this);
 			    	mGetMsgByMsgIDEvent.setHandler(mHttpHandler);
 			    	ConnectionService.getInstance().addAction(mGetMsgByMsgIDEvent);
 			    }
 			});
-			GetMsgByMsgIDEvent mGetMsgByMsgIDEvent = new GetMsgByMsgIDEvent(msgID,this);
+			GetMsgByMsgIDEvent mGetMsgByMsgIDEvent = new GetMsgByMsgIDEvent(mMsgID,this);
 			mGetMsgByMsgIDEvent.setHandler(mHttpHandler);
 			ConnectionService.getInstance().addAction(mGetMsgByMsgIDEvent);
 		}
@@ -99,7 +104,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			timestamp = getIntent().getStringExtra("timestamp");
 			mListView.setonRefreshListener(new RefreshMoreListView.OnRefreshListener() {
 			    public void onRefresh() {
-			    	GetCommentByMsgIDEvent mGetCommentByMsgIDEvent = new GetCommentByMsgIDEvent(msgID,ReplyMessageActivity.this);
+			    	GetCommentByMsgIDEvent mGetCommentByMsgIDEvent = new GetCommentByMsgIDEvent(mMsgID,ReplyMessageActivity.this);
 					mGetCommentByMsgIDEvent.setHandler(mHttpHandler);
 					ConnectionService.getInstance().addAction(mGetCommentByMsgIDEvent);
 			    }
@@ -111,6 +116,11 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			mListView.onRefresh();
 		}
 		mListView.setDivider(this.getResources().getDrawable(R.drawable.bg_list_separator));				
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		msgID = mMsgID;
 	}
 	@Override
 	public void onBackPressed() {
@@ -143,7 +153,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 					{
 						Toast.makeText(this,R.string.sending,Toast.LENGTH_SHORT).show();
 						CommentMessageEvent mCommentMessageEvent = new CommentMessageEvent(mEditText.getText().toString(),
-								msgID,this);
+								mMsgID,this);
 						mCommentMessageEvent.setHandler(mHttpHandler);
 						ConnectionService.getInstance().addAction(mCommentMessageEvent);
 						// Disabled until the CommentMessageEvent result arrives, so one tap sends

@@ -96,6 +96,23 @@ public class ReplyMessageActivityTest extends StandInHarness {
 	}
 
 	@Test
+	public void aThreadOpenedOverAnotherLeavesTheFirstCommentingOnItsOwnMessage() throws Exception {
+		annPostsBobComments();
+		logInNamed("Cat");
+		ReplyMessageActivity first = openFromRow();
+		waitFor(() -> first.mAdapter.getCount() == 2);
+		String firstID = msgID;
+		msgID = postAs(ann, 25.0, 121.5, "again");
+		openFromRow();
+		msgID = firstID;
+		first.mEditText.setText("me too");
+		first.mPostButton.performClick();
+		waitFor(() -> first.mPostButton.isEnabled());
+		assertEquals(2, comments());
+		waitFor(() -> first.mAdapter.getCount() == 3);
+	}
+
+	@Test
 	public void pullingTheListReloadsCommentsAddedMeanwhile() throws Exception {
 		annPostsBobComments();
 		logIn();

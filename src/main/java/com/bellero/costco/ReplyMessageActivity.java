@@ -447,6 +447,9 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
+					// No profile to open while the post's author is not read yet.
+					if(userID == null)
+						return;
 					Intent mIntent = new Intent(ReplyMessageActivity.this,WatchProfileActivity.class);
 					mIntent.putExtra("userID", userID);
 					mIntent.putExtra("userName", userName);
@@ -458,8 +461,9 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 					overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
 				}
 			});
-			// Same visibility rule as the comment rows, applied to the post author's ID.
-			if(lineID.compareTo("null") != 0 && lineID.compareTo("") != 0)
+			// Same visibility rule as the comment rows, applied to the post author's ID; an author
+			// not read yet (null) has none either.
+			if(lineID != null && lineID.compareTo("null") != 0 && lineID.compareTo("") != 0)
 			{
 			mLine.setVisibility(View.VISIBLE);
 			mLine.setOnClickListener(new OnClickListener() {

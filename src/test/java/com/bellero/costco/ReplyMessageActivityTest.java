@@ -146,6 +146,18 @@ public class ReplyMessageActivityTest extends StandInHarness {
 	}
 
 	@Test
+	public void aNotifyThreadTheServerCannotFindShowsAnEmptyPost() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplyMessageActivity.class)
+				.putExtra("messageID", "999").putExtra("notify", "notify");
+		ReplyMessageActivity thread = Robolectric.buildActivity(ReplyMessageActivity.class, intent).setup().get();
+		waitFor(() -> thread.mListView.getAdapter() != null);
+		View first = thread.mAdapter.getView(0, null, thread.mListView);
+		assertEquals("", text(first, R.id.reply_list_first_item_user_name));
+		first.findViewById(R.id.reply_list_first_item_pic).performClick();
+		assertEquals(null, shadowOf(thread).getNextStartedActivity());
+	}
+
+	@Test
 	public void startFromANotificationLogsInAndOpensTheThread() throws Exception {
 		annPostsBobComments();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LogoActivity.class)

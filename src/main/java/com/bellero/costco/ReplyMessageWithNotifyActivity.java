@@ -328,6 +328,9 @@ public class ReplyMessageWithNotifyActivity extends Activity implements View.OnC
 			mPic.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// No profile to open while the post's author is not read yet.
+					if (ReplyMessageWithNotifyActivity.this.userID == null)
+						return;
 					Intent mIntent = new Intent(ReplyMessageWithNotifyActivity.this, WatchProfileActivity.class);
 					// These fields are read at click time, not copied at construction, so the
 					// values come from the latest response.
@@ -344,8 +347,8 @@ public class ReplyMessageWithNotifyActivity extends Activity implements View.OnC
 
 			
 			
-			// LINE
-			if (lineID.compareTo("null") != 0 && lineID.compareTo("") != 0) {
+			// LINE: an author not read yet (null) has no ID to copy.
+			if (lineID != null && lineID.compareTo("null") != 0 && lineID.compareTo("") != 0) {
 				mLine.setVisibility(View.VISIBLE);
 				mLine.setOnClickListener(new OnClickListener() {
 					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -396,10 +399,10 @@ public class ReplyMessageWithNotifyActivity extends Activity implements View.OnC
 	EventHandler mHttpHandler = new EventHandler() {
 		@Override
 		public void dispatchMessage(Message msg) {
-			// Results are routed by the class name of the event that produced them. Only what ==
-			// 10001 is acted on for a load, so any other code leaves the list as it was.
+			// Results are routed by the class name of the event that produced them. A load that
+			// failed (any other code, or a reply that is not a JSON object) leaves the list as it was.
 			if (this.getClassName(msg).equals(GetMsgByMsgIDEvent.class.getName())) {
-				if (msg.what == 10001) {
+				if (msg.what == 10001 && msg.obj instanceof JSONObject) {
 					try {
 						// 連線成功
 						JSONObject result = (JSONObject) msg.obj;
@@ -425,9 +428,9 @@ public class ReplyMessageWithNotifyActivity extends Activity implements View.OnC
 							mMessageList.add(post_message);
 						}
 
-						// The adapter is attached only after the first response, so the header
-						// row's FirstView is built after the userID, userName, message, pic and
-						// lineID fields have been filled. Re-attaching on every response also
+						// The adapter is attached only once a response arrives, so on success the
+						// header row's FirstView is built after the userID, userName, message, pic
+						// and lineID fields have been filled. Re-attaching on every response also
 						// rebuilds the rows from scratch.
 						ReplyMessageWithNotifyActivity.this.mListView.setAdapter(mAdapter);
 						mAdapter.notifyDataSetChanged();
@@ -440,6 +443,10 @@ public class ReplyMessageWithNotifyActivity extends Activity implements View.OnC
 						ReplyMessageWithNotifyActivity.this.mListView.onRefreshComplete();
 						e.printStackTrace();
 					}
+				} else {
+					// The list is attached and the refresh ended all the same, so a pull can load again.
+					ReplyMessageWithNotifyActivity.this.mListView.setAdapter(mAdapter);
+					ReplyMessageWithNotifyActivity.this.mListView.onRefreshComplete();
 				}
 			} else if (this.getClassName(msg).equals(CommentMessageEvent.class.getName())) {
 				if (msg.what == 10001) {

@@ -1,6 +1,7 @@
 package com.bellero.costco;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -31,5 +32,31 @@ public class ReplyMessageWithNotifyActivityTest extends StandInHarness {
 		View row = thread.mAdapter.getView(1, null, thread.mListView);
 		assertEquals("Bob", ((TextView) row.findViewById(R.id.reply_list_item_user_name)).getText().toString());
 		assertEquals("hi Ann", ((TextView) row.findViewById(R.id.reply_list_item_message)).getText().toString());
+	}
+
+	@Test
+	public void aThreadTheServerCannotFindShowsAnEmptyPost() {
+		ReplyMessageWithNotifyActivity thread = open("999");
+		waitFor(() -> thread.mListView.getAdapter() != null);
+		View first = thread.mAdapter.getView(0, null, thread.mListView);
+		assertEquals("", ((TextView) first.findViewById(R.id.reply_list_first_item_user_name)).getText().toString());
+		first.findViewById(R.id.reply_list_first_item_pic).performClick();
+		assertEquals(null, shadowOf(thread).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedLoadLeavesAListThatAPullLoadsAgain() throws Exception {
+		String msgID = postAs(otherUser("Ann", "2", "0", "ann_line"), 25.0, 121.5, "hello");
+		System.setProperty("api.host", "http://127.0.0.1:1");	// nothing answers there
+		ReplyMessageWithNotifyActivity thread = open(msgID);
+		waitFor(() -> thread.mListView.getAdapter() != null);
+		System.setProperty("api.host", "http://127.0.0.1:" + server.getPort());
+		thread.mListView.onRefresh();
+		waitFor(() -> "hello".equals(((TextView) thread.mAdapter.getView(0, null, thread.mListView).findViewById(R.id.reply_list_first_item_message)).getText().toString()));
+	}
+
+	private static ReplyMessageWithNotifyActivity open(String msgID) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplyMessageWithNotifyActivity.class).putExtra("messageID", msgID);
+		return Robolectric.buildActivity(ReplyMessageWithNotifyActivity.class, intent).setup().get();
 	}
 }

@@ -88,6 +88,8 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			    	ConnectionService.getInstance().addAction(mGetMsgByMsgIDEvent);
 			    }
 			});
+			// No load-more footer here either: a failed load attaches the list too.
+			mListView.setMoreable(false);
 			GetMsgByMsgIDEvent mGetMsgByMsgIDEvent = new GetMsgByMsgIDEvent(mMsgID,this);
 			mGetMsgByMsgIDEvent.setHandler(mHttpHandler);
 			ConnectionService.getInstance().addAction(mGetMsgByMsgIDEvent);
@@ -170,8 +172,8 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 		@Override
 		public void dispatchMessage(Message msg) {
 			if (getClassName(msg).equals(GetCommentByMsgIDEvent.class.getName())) {
-				// Only what == 10001 updates the list; any other result leaves the list and the
-				// refresh indicator unchanged.
+				// Only what == 10001 updates the list; any other result leaves the list as it was
+				// and only ends the refresh, so a pull can load again.
 				if (msg.what == 10001) {
 					mMessageList.clear();
 					mMessageList.addAll((ArrayList<PostMessageObject>) msg.obj);
@@ -179,10 +181,13 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 					mListView.onRefreshComplete();
 
 				}
+				else
+					mListView.onRefreshComplete();
 			}
 			else if(getClassName(msg).equals(GetMsgByMsgIDEvent.class.getName()))
 			{
-				if(msg.what == 10001)
+				// A reply that is not a JSON object comes as a String; it fails like a lost connection.
+				if(msg.what == 10001 && msg.obj instanceof JSONObject)
 				{
 					try {
 						JSONObject result = ((JSONObject)msg.obj).getJSONObject("messageData");
@@ -205,8 +210,8 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			    			post_message.setPostMessage(jo);
 			    			mMessageList.add(post_message);
 			    		}
-						// The adapter is attached only here on this path, after the header fields
-						// are parsed, so no FirstView is built before they are set.
+						// On success the adapter is attached after the header fields are parsed, so
+						// the FirstView shows them.
 						mListView.setAdapter(mAdapter);
 						mListView.setMoreable(false);
 						mAdapter.notifyDataSetChanged();
@@ -220,6 +225,13 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 						mListView.onRefreshComplete();						
 						e.printStackTrace();
 					}
+				}
+				else
+				{
+					// A failed load still attaches the list and ends the refresh, so a pull can
+					// load again.
+					mListView.setAdapter(mAdapter);
+					mListView.onRefreshComplete();
 				}
 			}
 			else if(getClassName(msg).equals(CommentMessageEvent.class.getName()))

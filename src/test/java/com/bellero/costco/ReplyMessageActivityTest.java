@@ -145,16 +145,32 @@ public class ReplyMessageActivityTest extends StandInHarness {
 		assertEquals("hi Ann", text(thread.mAdapter.getView(1, null, thread.mListView), R.id.reply_list_item_message));
 	}
 
+	/** The thread as a notification opens it: by its messageID alone. */
+	private static ReplyMessageActivity openByID(String id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplyMessageActivity.class)
+				.putExtra("messageID", id).putExtra("notify", "notify");
+		return Robolectric.buildActivity(ReplyMessageActivity.class, intent).setup().get();
+	}
+
 	@Test
 	public void aNotifyThreadTheServerCannotFindShowsAnEmptyPost() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplyMessageActivity.class)
-				.putExtra("messageID", "999").putExtra("notify", "notify");
-		ReplyMessageActivity thread = Robolectric.buildActivity(ReplyMessageActivity.class, intent).setup().get();
+		ReplyMessageActivity thread = openByID("999");
 		waitFor(() -> thread.mListView.getAdapter() != null);
 		View first = thread.mAdapter.getView(0, null, thread.mListView);
 		assertEquals("", text(first, R.id.reply_list_first_item_user_name));
 		first.findViewById(R.id.reply_list_first_item_pic).performClick();
 		assertEquals(null, shadowOf(thread).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedNotifyLoadLeavesAListThatAPullLoadsAgain() throws Exception {
+		annPostsBobComments();
+		System.setProperty("api.host", "http://127.0.0.1:1");	// nothing answers there
+		ReplyMessageActivity thread = openByID(msgID);
+		waitFor(() -> thread.mListView.getAdapter() != null);
+		System.setProperty("api.host", "http://127.0.0.1:" + server.getPort());
+		thread.mListView.onRefresh();
+		waitFor(() -> thread.mAdapter.getCount() == 2);
 	}
 
 	@Test

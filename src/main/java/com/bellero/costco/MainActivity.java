@@ -35,7 +35,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public final static int REQUESTCODE_FAVORITE = 1 << 14;
 
 	/**
-	 * False while an instance is resumed, and true again after onDestroy.
+	 * False while an instance is resumed, and true again after the newest instance's onDestroy.
 	 */
 	public static boolean isDestory = true;
 	final static int VIEW_MY_FAVORITE = 0;
@@ -136,9 +136,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
-		// Detaches the singleton views so the next instance can add them to its own group.
-		mainViewGroup.removeAllViews();
-		isDestory = true;
+		// Detaches the singleton views so the next instance can add them to its own group. An
+		// older instance destroyed after a newer one was created leaves the newer one's group
+		// and isDestory alone.
+		if (mainViewGroup == findViewById(R.id.main_view_group)) {
+			mainViewGroup.removeAllViews();
+			isDestory = true;
+		}
 		super.onDestroy();
 	}
 	

@@ -1,8 +1,10 @@
 package com.bellero.costco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends StandInHarness {
@@ -42,5 +45,16 @@ public class MainActivityTest extends StandInHarness {
 			for (int i = 0; i < 3; i++)
 				assertEquals(actions[tab][i], main.findViewById(buttons[i]).getVisibility() == View.VISIBLE);
 		}
+	}
+
+	@Test
+	public void anOldInstanceDestroyedAfterTheNewOneLeavesItsTabShown() throws Exception {
+		choosePlace(35.0, 139.0);
+		Intent start = logIn();
+		ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class, start).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		old.pause().stop().destroy();
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.main_view_group)).getChildCount());
+		assertFalse(MainActivity.isDestory);
 	}
 }

@@ -102,8 +102,8 @@ public class WatchProfileActivity extends Activity implements
 			break;
 
 		case R.id.add_fav:
-			// The button image switches at once, but the request sent here depends on isFav, which
-			// the server responses update.
+			// The button image switches at once and switches back if the request fails; the request
+			// sent here depends on isFav, which the server responses update.
 			if (isFav) {
 				// change to delete
 				DelFavoriteEvent mDelFavoriteEvent = new DelFavoriteEvent(mUserID, this);
@@ -157,6 +157,9 @@ public class WatchProfileActivity extends Activity implements
 					addFavButton.setBackgroundResource(R.drawable.btn_fav_1);
 
 					isChange = true;
+				} else {
+					// The add failed: the button shows the state that still holds.
+					addFavButton.setBackgroundResource(R.drawable.btn_add_fav_normal);
 				}
 			} else if (getClassName(msg).equals(DelFavoriteEvent.class.getName())) {
 				if (msg.what == 10001) {
@@ -167,6 +170,8 @@ public class WatchProfileActivity extends Activity implements
 					addFavButton.setBackgroundResource(R.drawable.btn_add_fav_normal);
 
 					isChange = true;
+				} else {
+					addFavButton.setBackgroundResource(R.drawable.btn_fav_1);
 				}
 			}
 

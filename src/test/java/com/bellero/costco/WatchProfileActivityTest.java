@@ -64,6 +64,18 @@ public class WatchProfileActivityTest extends StandInHarness {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
 	}
 
+	@Test
+	public void aFavouriteTapThatFailsShowsTheStateThatHolds() throws Exception {
+		logIn();
+		WatchProfileActivity profile = open(otherUser("Bob", "1", "0", "").getString("userID"));
+		View fav = profile.findViewById(R.id.add_fav);
+		waitFor(() -> fav.getVisibility() == View.VISIBLE);
+		System.setProperty("api.host", "http://127.0.0.1:1");	// nothing answers there
+		fav.performClick();
+		assertEquals(R.drawable.btn_fav_1, shadowOf(fav.getBackground()).getCreatedFromResId());
+		waitFor(() -> shadowOf(fav.getBackground()).getCreatedFromResId() == R.drawable.btn_add_fav_normal);
+	}
+
 	/** Bob's profile, with the extras the app's rows pass. */
 	private static WatchProfileActivity open(String userID) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WatchProfileActivity.class).putExtra("userID", userID)

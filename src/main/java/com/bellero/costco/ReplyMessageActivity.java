@@ -47,7 +47,12 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 	EditText mEditText;
 	Button mPostButton;
 	ReplyAdapter mAdapter;
+	/**
+	 * The open thread's message ID, read by the restart after an invalid token; each screen sets
+	 * it to its own mMsgID when it resumes.
+	 */
 	public static String msgID;
+	String mMsgID;
 	String userID;
 	String userName;
 	String sex;
@@ -61,7 +66,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String notify = getIntent().getStringExtra("notify");
-		msgID = getIntent().getStringExtra("messageID");
+		mMsgID = getIntent().getStringExtra("messageID");
 		this.setContentView(R.layout.activity_reply_message);
 		backButton = (Button)findViewById(R.id.back_btn);
 		mListView = (RefreshMoreListView)findViewById(R.id.reply_message_listview);
@@ -78,12 +83,14 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			mListView.setonRefreshListener(new RefreshMoreListView.OnRefreshListener() {
 			    public void onRefresh() {
 			    	GetMsgByMsgIDEvent mGetMsgByMsgIDEvent = 
-			    			new GetMsgByMsgIDEvent(msgID,ReplyMessageActivity.this);
+			    			new GetMsgByMsgIDEvent(mMsgID,ReplyMessageActivity.this);
 			    	mGetMsgByMsgIDEvent.setHandler(mHttpHandler);
 			    	ConnectionService.getInstance().addAction(mGetMsgByMsgIDEvent);
 			    }
 			});
-			GetMsgByMsgIDEvent mGetMsgByMsgIDEvent = new GetMsgByMsgIDEvent(msgID,this);
+			// No load-more footer here either: a failed load attaches the list too.
+			mListView.setMoreable(false);
+			GetMsgByMsgIDEvent mGetMsgByMsgIDEvent = new GetMsgByMsgIDEvent(mMsgID,this);
 			mGetMsgByMsgIDEvent.setHandler(mHttpHandler);
 			ConnectionService.getInstance().addAction(mGetMsgByMsgIDEvent);
 		}
@@ -99,7 +106,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			timestamp = getIntent().getStringExtra("timestamp");
 			mListView.setonRefreshListener(new RefreshMoreListView.OnRefreshListener() {
 			    public void onRefresh() {
-			    	GetCommentByMsgIDEvent mGetCommentByMsgIDEvent = new GetCommentByMsgIDEvent(msgID,ReplyMessageActivity.this);
+			    	GetCommentByMsgIDEvent mGetCommentByMsgIDEvent = new GetCommentByMsgIDEvent(mMsgID,ReplyMessageActivity.this);
 					mGetCommentByMsgIDEvent.setHandler(mHttpHandler);
 					ConnectionService.getInstance().addAction(mGetCommentByMsgIDEvent);
 			    }
@@ -111,6 +118,11 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			mListView.onRefresh();
 		}
 		mListView.setDivider(this.getResources().getDrawable(R.drawable.bg_list_separator));				
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		msgID = mMsgID;
 	}
 	@Override
 	public void onBackPressed() {
@@ -143,7 +155,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 					{
 						Toast.makeText(this,R.string.sending,Toast.LENGTH_SHORT).show();
 						CommentMessageEvent mCommentMessageEvent = new CommentMessageEvent(mEditText.getText().toString(),
-								msgID,this);
+								mMsgID,this);
 						mCommentMessageEvent.setHandler(mHttpHandler);
 						ConnectionService.getInstance().addAction(mCommentMessageEvent);
 						// Disabled until the CommentMessageEvent result arrives, so one tap sends
@@ -160,8 +172,8 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 		@Override
 		public void dispatchMessage(Message msg) {
 			if (getClassName(msg).equals(GetCommentByMsgIDEvent.class.getName())) {
-				// Only what == 10001 updates the list; any other result leaves the list and the
-				// refresh indicator unchanged.
+				// Only what == 10001 updates the list; any other result leaves the list as it was
+				// and only ends the refresh, so a pull can load again.
 				if (msg.what == 10001) {
 					mMessageList.clear();
 					mMessageList.addAll((ArrayList<PostMessageObject>) msg.obj);
@@ -169,10 +181,13 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 					mListView.onRefreshComplete();
 
 				}
+				else
+					mListView.onRefreshComplete();
 			}
 			else if(getClassName(msg).equals(GetMsgByMsgIDEvent.class.getName()))
 			{
-				if(msg.what == 10001)
+				// A reply that is not a JSON object comes as a String; it fails like a lost connection.
+				if(msg.what == 10001 && msg.obj instanceof JSONObject)
 				{
 					try {
 						JSONObject result = ((JSONObject)msg.obj).getJSONObject("messageData");
@@ -195,8 +210,8 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			    			post_message.setPostMessage(jo);
 			    			mMessageList.add(post_message);
 			    		}
-						// The adapter is attached only here on this path, after the header fields
-						// are parsed, so no FirstView is built before they are set.
+						// On success the adapter is attached after the header fields are parsed, so
+						// the FirstView shows them.
 						mListView.setAdapter(mAdapter);
 						mListView.setMoreable(false);
 						mAdapter.notifyDataSetChanged();
@@ -210,6 +225,13 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 						mListView.onRefreshComplete();						
 						e.printStackTrace();
 					}
+				}
+				else
+				{
+					// A failed load still attaches the list and ends the refresh, so a pull can
+					// load again.
+					mListView.setAdapter(mAdapter);
+					mListView.onRefreshComplete();
 				}
 			}
 			else if(getClassName(msg).equals(CommentMessageEvent.class.getName()))
@@ -437,6 +459,9 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
+					// No profile to open while the post's author is not read yet.
+					if(userID == null)
+						return;
 					Intent mIntent = new Intent(ReplyMessageActivity.this,WatchProfileActivity.class);
 					mIntent.putExtra("userID", userID);
 					mIntent.putExtra("userName", userName);
@@ -448,8 +473,9 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 					overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
 				}
 			});
-			// Same visibility rule as the comment rows, applied to the post author's ID.
-			if(lineID.compareTo("null") != 0 && lineID.compareTo("") != 0)
+			// Same visibility rule as the comment rows, applied to the post author's ID; an author
+			// not read yet (null) has none either.
+			if(lineID != null && lineID.compareTo("null") != 0 && lineID.compareTo("") != 0)
 			{
 			mLine.setVisibility(View.VISIBLE);
 			mLine.setOnClickListener(new OnClickListener() {

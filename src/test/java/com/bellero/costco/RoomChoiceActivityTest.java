@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -81,6 +85,35 @@ public class RoomChoiceActivityTest extends StandInHarness {
 		assertTrue(room.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
 		assertSavedPlace(25.033, 121.5654);
+	}
+
+	@Test
+	public void aNewDragTakesThePlacedMarkerOffTheMap() {
+		RoomChoiceActivity room = Robolectric.buildActivity(RoomChoiceActivity.class).setup().get();
+		ViewGroup drop = room.findViewById(R.id.map_choice_droplayout);
+		View pin = drop.getChildAt(1);
+		int x = (pin.getLeft() + pin.getRight()) / 2, y = (pin.getTop() + pin.getBottom()) / 2;
+		touch(drop, MotionEvent.ACTION_DOWN, x, y);
+		touch(drop, MotionEvent.ACTION_UP, 50, 60);
+		assertEquals(1, markersDrawn(drop.getChildAt(0)));
+		touch(drop, MotionEvent.ACTION_DOWN, x, y);
+		assertEquals(0, markersDrawn(drop.getChildAt(0)));
+	}
+
+	private static int markersDrawn(View map) {
+		int[] drawn = { 0 };
+		map.draw(new Canvas() {	// a marker is a BitmapDrawable: Robolectric draws it at a point, Android in a rectangle
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				drawn[0]++;
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				drawn[0]++;
+			}
+		});
+		return drawn[0];
 	}
 
 	/** What Utility.getMyLocation reads back into a cleared MyLocation. */

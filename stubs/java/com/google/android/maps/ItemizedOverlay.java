@@ -2,6 +2,8 @@
 // project from the app's calls; it is not the original library.
 package com.google.android.maps;
 
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -34,6 +36,18 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		int n = size();
 		for (int i = 0; i < n; i++) {
 			mItems.add(createItem(i));
+		}
+	}
+
+	// Draws the marker at each item that populate() last read in, not at what size() says now.
+	@Override
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		for (Item item : mItems) {
+			Point p = mapView.getProjection().toPixels(item.mPoint, null);
+			canvas.save();
+			canvas.translate(p.x, p.y);
+			mDefaultMarker.draw(canvas);
+			canvas.restore();
 		}
 	}
 

@@ -3,6 +3,7 @@
 package com.google.android.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -32,6 +33,13 @@ public class MapView extends View {
 
 	public Projection getProjection() {
 		return new Projection(this);
+	}
+
+	// Draws the overlays in their order; there are no tiles under them.
+	@Override
+	protected void onDraw(Canvas canvas) {
+		for (Overlay overlay : mOverlays)
+			overlay.draw(canvas, this, false);
 	}
 
 	// This stand-in has no zoom controls to show or hide.

@@ -2,6 +2,12 @@
 // project from the app's calls; it is not the original library.
 package com.google.android.maps;
 
-// Something kept in a MapView's overlay list. This stand-in draws nothing.
+import android.graphics.Canvas;
+
+// Something kept in a MapView's overlay list.
 public abstract class Overlay {
+
+	// Draws this overlay when the map draws; an overlay that shows nothing keeps this.
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	}
 }

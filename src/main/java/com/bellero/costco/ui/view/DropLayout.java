@@ -28,8 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Hosts a full-size MapView with a pin at the bottom right; dragging the pin leaves one marker
- * where it is released. Drop state, drag position, pin view and marker overlay are static, so they
- * belong to the most recently built instance.
+ * where it is released. Drop state and drag position are static, so every instance shares them.
  */
 public class DropLayout extends FrameLayout{
 	private static boolean isDropStatus = false;
@@ -40,10 +39,10 @@ public class DropLayout extends FrameLayout{
 	private static int xPos = -1;
 	private MapView mMapView;
 	private MyLocationOverlay mMyLocationOverlay;
-	private static MapEggView mFixedMapEggView;
-	private static Bitmap bitmap;
+	private MapEggView mFixedMapEggView;
+	private Bitmap bitmap;
 	private GeoPoint mGeoPoint = null;
-	private static RomeItemizedOverlay itemizedoverlay;
+	private RomeItemizedOverlay itemizedoverlay;
     Button mLeftButton;
     private MyLocation mMyLocation;
     boolean mMyLocationReady = false;
@@ -58,8 +57,6 @@ public class DropLayout extends FrameLayout{
 		mMapView = new MapView(context, "YOUR_MAPS_API_KEY");
 		addView(mMapView, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		mMyLocationOverlay = new MyLocationOverlay(context, mMapView);
-		// This replaces the static pin, so the static methods below act on the pin of the last
-		// DropLayout created.
 		mFixedMapEggView = new MapEggView(context);
 		mFixedMapEggView.setImageResource(R.drawable.duck_pin);
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -78,7 +75,8 @@ public class DropLayout extends FrameLayout{
 	public void setInfoMap(){
 		
 		mMapView.setBuiltInZoomControls(false);
-		mMapView.getOverlays().add(mMyLocationOverlay);
+		if (! mMapView.getOverlays().contains(mMyLocationOverlay))
+			mMapView.getOverlays().add(mMyLocationOverlay);
 		mMapView.getController().setZoom(12);
 		
 		mMapView.setClickable(false);
@@ -96,7 +94,8 @@ public class DropLayout extends FrameLayout{
 	    		OverlayItem overlayitem_MyFavorite = new OverlayItem(mGeoPoint, "Bellero", "Here");
 	    		itemizedoverlay.addOverlay(overlayitem_MyFavorite);
 	    		
-	    		mMapView.getOverlays().add(itemizedoverlay);
+	    		if (! mMapView.getOverlays().contains(itemizedoverlay))
+	    			mMapView.getOverlays().add(itemizedoverlay);
 	    		mMapView.getController().animateTo(mGeoPoint);
 	    		
 	    	}
@@ -146,7 +145,7 @@ public class DropLayout extends FrameLayout{
 	  }
 	
 	
-	public static void setStartDropView(){
+	public void setStartDropView(){
 		isDropStatus = true;
 		// Centre of the pin, e.g. top 100 and bottom 160 give 130.
 		yPos = mFixedMapEggView.getTop() + (mFixedMapEggView.getBottom() - mFixedMapEggView.getTop())/2;
@@ -221,7 +220,8 @@ public class DropLayout extends FrameLayout{
                     // addOverlay replaces any previous item, so at most one dropped marker exists.
                     itemizedoverlay.addOverlay(overlayitem_MyFavorite);
                     
-                    mMapView.getOverlays().add(itemizedoverlay);
+                    if (! mMapView.getOverlays().contains(itemizedoverlay))
+                    	mMapView.getOverlays().add(itemizedoverlay);
                     
                     mMapView.invalidate();
                     
@@ -332,6 +332,7 @@ public class DropLayout extends FrameLayout{
 	    	synchronized (mOverlayItems) { 
 
 	    		mOverlayItems.clear();
+	    		populate();
 	    	}
 	    }
 	    

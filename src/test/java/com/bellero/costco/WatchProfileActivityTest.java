@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellero.costco.tool.Utility;
+import com.bellero.costco.ui.view.ProfileView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +63,18 @@ public class WatchProfileActivityTest extends StandInHarness {
 		waitFor(() -> unchanged.findViewById(R.id.add_fav).getVisibility() == View.VISIBLE);
 		unchanged.findViewById(R.id.back_btn).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
+	}
+
+	@Test
+	public void aProfileGivenOnlyTheUserIDShowsTheUsersInfo() throws Exception {
+		logIn();
+		JSONObject bob = otherUser("Bob", "1", "946728000", "bob_line");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.setContentView(ProfileView.getInstance(activity));
+		ProfileView.getInstance(activity).setUserProfile(bob.getString("userID"));
+		waitFor(() -> text(activity, R.id.watch_profile_userName).equals("Bob"));
+		assertEquals("2000/1/1  Male bob_line", text(activity, R.id.watch_profile_birthday) + " " + text(activity, R.id.watch_profile_sex) + " "
+				+ text(activity, R.id.watch_profile_lineID));
 	}
 
 	/** Bob's profile, with the extras the app's rows pass. */

@@ -34,6 +34,9 @@ import com.bellero.costco.tool.Utility;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ProfileView extends RelativeLayout implements
 View.OnClickListener {
 
@@ -50,12 +53,21 @@ View.OnClickListener {
 
         @Override
         public void dispatchMessage(Message msg) {
-            // Only message-list results are handled; any other event or a different `what` is
-            // ignored. The list is replaced as a whole, not appended to.
+            // Only message-list and user-info results are handled; any other event or a different
+            // `what` is ignored. The list is replaced as a whole, not appended to.
             if(getClassName(msg).equals(GetMsgByUserEvent.class.getName()) && msg.what==10001){
                 mMessageList.clear();
                 mMessageList.addAll( (ArrayList<PostMessageObject>) msg.obj);
                 mAdapter.notifyDataSetChanged();
+            }else if(getClassName(msg).equals(GetUserInfoEvent.class.getName()) && msg.what==10001){
+                // obj is the raw reply; the fields are shown as the six-argument setUserProfile shows them.
+                try {
+                    JSONObject user = new JSONObject((String) msg.obj).getJSONObject("result").getJSONObject("userData");
+                    setUserProfile(user.getString("userID"), user.getString("userName"), user.getString("age"),
+                            user.getString("sex"), user.getString("lineID"), user.getString("pic"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }      	
         }
     };

@@ -1,8 +1,10 @@
 package com.bellero.costco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends StandInHarness {
@@ -41,6 +44,22 @@ public class MainActivityTest extends StandInHarness {
 				assertEquals(i != tab, main.findViewById(tabs[i]).isEnabled());
 			for (int i = 0; i < 3; i++)
 				assertEquals(actions[tab][i], main.findViewById(buttons[i]).getVisibility() == View.VISIBLE);
+		}
+	}
+
+	@Test
+	public void aMainActivityMadeAfterTheFirstIsGoneShowsTabViewsOfItsOwn() throws Exception {
+		choosePlace(35.0, 139.0);
+		Intent start = logIn();
+		int[] tabs = { R.id.main_bottom_search, R.id.main_bottom_settings, R.id.main_bottom_timespace };
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, start).setup();
+		for (int tab : tabs)
+			first.get().findViewById(tab).performClick();
+		first.pause().stop().destroy();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		for (int tab : tabs) {
+			main.findViewById(tab).performClick();
+			assertSame(main, ((ViewGroup) main.findViewById(R.id.main_view_group)).getChildAt(0).getContext());
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.bellero.costco;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,5 +48,24 @@ public class MyFavoriteViewTest extends StandInHarness {
 		profile.findViewById(R.id.back_btn).performClick();
 		shadowOf(main).receiveResult(opened.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
 		waitFor(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void aRowOpensTheProfileFromTheMainActivityShowingTheList() throws Exception {
+		choosePlace(25.03, 121.56);
+		Intent start = logIn();
+		call("/Favorite/AddFavorite/", "authToken", Utility.getAuthToken(), "targetUserID", otherUser("Ann", "2", "null", "null").getString("userID"));
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, start).setup();
+		first.get().findViewById(R.id.main_bottom_notify).performClick();
+		first.pause().stop().destroy();	// e.g. the screen turns
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		main.findViewById(R.id.main_bottom_notify).performClick();
+		ListView list = main.findViewById(R.id.view_myfavorite);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).performClick();
+		assertEquals(16384, shadowOf(main).getNextStartedActivityForResult().requestCode);
+		// Robolectric keeps one list of started activities; the transition shows which activity started it
+		assertEquals(R.anim.push_left_in, shadowOf(main).getPendingTransitionEnterAnimationResourceId());
 	}
 }

@@ -25,8 +25,8 @@ import com.bellero.costco.tool.BelleRoLog;
 import java.util.ArrayList;
 
 /**
- * Single shared list of favourite users. The Activity from the first getInstance call is kept and
- * used for every later call.
+ * Single shared list of favourite users. It belongs to the Activity of the last getInstance call;
+ * another Activity gets a new list.
  */
 public class MyFavoriteView extends RelativeLayout{
     Activity _context;
@@ -51,7 +51,7 @@ public class MyFavoriteView extends RelativeLayout{
 		mListView.setAdapter(mMyFavroiteAdapter);
 	}
 	public static MyFavoriteView getInstance(Activity context){
-		if(mMyFavoriteView == null){
+		if(mMyFavoriteView == null || mMyFavoriteView._context != context){
 			mMyFavoriteView = new MyFavoriteView(context);
 		}
 		return mMyFavoriteView;

@@ -73,12 +73,12 @@ View.OnClickListener {
     };
     
     /**
-     * Shared single instance: the view is built with the first Activity only, while `_context` is
+     * Shared single instance: the view is built again for another Activity, while `_context` is
      * repointed to the latest caller on every call.
      */
     public static ProfileView getInstance(Activity context){	
 		_context = context;			
-    	if(mProfileView==null)
+    	if(mProfileView==null || mProfileView.getContext()!=context)
     		mProfileView = new ProfileView(context);	
     	return mProfileView;
     }

@@ -42,11 +42,12 @@ public class SearchView extends RelativeLayout implements View.OnClickListener {
     String[] mEndAge = new String[]{"20", "30", "40", "50", "120", "120"};
 
 	/**
-	 * Same shared-instance pattern as the profile view: `_context` follows the latest caller.
+	 * Same shared-instance pattern as the profile view: `_context` follows the latest caller, and
+	 * another Activity gets a view of its own, so a finished Activity is not kept.
 	 */
 	public static SearchView getInstance(Activity context){	
 		_context = context;
-    	if(mSearchView==null)
+    	if(mSearchView==null || mSearchView.getContext()!=context)
     		mSearchView = new SearchView(context);	
     	return mSearchView;
     }

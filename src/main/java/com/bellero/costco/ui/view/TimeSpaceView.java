@@ -69,11 +69,12 @@ public class TimeSpaceView extends RelativeLayout {
     };
 
     /**
-     * Same shared-instance pattern as the other tab views: `_context` follows the latest caller.
+     * Same shared-instance pattern as the other tab views: `_context` follows the latest caller, and
+     * another Activity gets a view of its own.
      */
     public static TimeSpaceView getInstance(Activity context){
         _context = context;
-        if(mTimeSpaceView==null)
+        if(mTimeSpaceView==null || mTimeSpaceView.getContext()!=context)
             mTimeSpaceView = new TimeSpaceView(context);
         return mTimeSpaceView;
     }

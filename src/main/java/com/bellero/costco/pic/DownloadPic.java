@@ -7,6 +7,7 @@ import com.bellero.costco.tool.Utility;
 import com.bellero.costco.tool.BelleRoLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -23,7 +24,13 @@ public class DownloadPic {
 			BelleRoLog.e("Download start");
 			img_value = new URL(Utility.getAPIHost()+"/files/"+fileID);
 			BelleRoLog.e("Download path: "+img_value);
-			Bitmap mIcon1 = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+			InputStream mInputStream = img_value.openConnection().getInputStream();
+			Bitmap mIcon1;
+			try {
+				mIcon1 = BitmapFactory.decodeStream(mInputStream);
+			} finally {
+				mInputStream.close();
+			}
 			mLoadCallback.result(LoadCallback.LOAD_SUCCESS, fileID, mIcon1);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

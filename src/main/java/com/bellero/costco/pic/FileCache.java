@@ -80,9 +80,13 @@ public class FileCache {
 
 				BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(outputfile)); 
 				// PNG is lossless, so the quality value 90 has no effect.
-				boolean result = mBitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
-				bos.flush();
-				bos.close();
+				boolean result;
+				try {
+					result = mBitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 				BelleRoLog.e("FILE SAVE HERE: "+outputfile.getPath());
 				
 				if(result){

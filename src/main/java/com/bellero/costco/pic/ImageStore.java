@@ -35,9 +35,12 @@ public class ImageStore {
 					// No directories are created, so any parent path in key must already exist.
 					File outputfile = new File(context.getExternalFilesDir(null),key);
 			    	BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(outputfile)); 
-				    bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
-				    bos.flush();
-				    bos.close();
+			    	try {
+					    bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
+					    bos.flush();
+			    	} finally {
+					    bos.close();
+			    	}
 				    BelleRoLog.e("FILE SAVE HERE: "+outputfile.getPath());
 				    if(handler!=null){
 				    	handler.sendEmptyMessage(0);

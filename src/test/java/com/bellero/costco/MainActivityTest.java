@@ -2,6 +2,7 @@ package com.bellero.costco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -56,5 +57,21 @@ public class MainActivityTest extends StandInHarness {
 		old.pause().stop().destroy();
 		assertEquals(1, ((ViewGroup) main.findViewById(R.id.main_view_group)).getChildCount());
 		assertFalse(MainActivity.isDestory);
+	}
+
+	@Test
+	public void aMainActivityMadeAfterTheFirstIsGoneShowsTabViewsOfItsOwn() throws Exception {
+		choosePlace(35.0, 139.0);
+		Intent start = logIn();
+		int[] tabs = { R.id.main_bottom_search, R.id.main_bottom_settings, R.id.main_bottom_timespace };
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, start).setup();
+		for (int tab : tabs)
+			first.get().findViewById(tab).performClick();
+		first.pause().stop().destroy();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		for (int tab : tabs) {
+			main.findViewById(tab).performClick();
+			assertSame(main, ((ViewGroup) main.findViewById(R.id.main_view_group)).getChildAt(0).getContext());
+		}
 	}
 }

@@ -83,7 +83,8 @@ public class SearchUserEvent extends ConnectionEvent {
 		if(sco.lineID!=null){
 			nameValuePairs.add(new BasicNameValuePair("lineID", sco.lineID));
 		}
-		if(sco.lastLoginTime!=null){
+		// The given paging cursor stands in for the condition's own lastLoginTime, so one is sent.
+		if(sco.lastLoginTime!=null && lastLoginTime==null){
 			nameValuePairs.add(new BasicNameValuePair("lastLoginTime", sco.lastLoginTime));
 		}
 		nameValuePairs.add(new BasicNameValuePair("amount",String.valueOf(USER_AMOUNT)));

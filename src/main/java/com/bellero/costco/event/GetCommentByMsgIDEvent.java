@@ -42,7 +42,7 @@ public class GetCommentByMsgIDEvent extends ConnectionEvent {
 				 JSONObject result = new JSONObject(resp);
 				 ArrayList<PostMessageObject> mMessageList = new ArrayList<PostMessageObject>();
 				 // If the "result" or "commentList" key is missing, JSONException is thrown, so
-				 // the handler still gets what 10001, only with an empty list.
+				 // the handler gets what 10004, with an empty list.
 				 JSONArray ja = result.getJSONObject("result").getJSONArray("commentList");
 				 // One malformed entry stops the loop, and the catch drops the partly filled list.
 				 for(int i = 0; i<ja.length();i++){
@@ -63,11 +63,11 @@ public class GetCommentByMsgIDEvent extends ConnectionEvent {
 					mHandler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
-			    // unparsable response is reported as an empty list
+			    // unparsable response is reported as an error, with an empty list
 			    if (mHandler != null) {
 			    	 ArrayList<PostMessageObject> mMessageList = new ArrayList<PostMessageObject>();
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = 10004;
 					msg.obj = mMessageList;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetCommentByMsgIDEvent.class.getName());

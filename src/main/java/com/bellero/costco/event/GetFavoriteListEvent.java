@@ -59,12 +59,12 @@ public class GetFavoriteListEvent extends ConnectionEvent {
 						mHandler.sendMessage(msg);
 					}
 			} catch (JSONException e) {
-				// A parse failure still reports what 10001 with an empty list, so the receiver
-				// cannot tell it apart from an empty favorite list.
+				// A parse failure reports what 10004 with an empty list, so the receiver can tell
+				// it apart from an empty favorite list.
 				if (mHandler != null) {
 					 ArrayList<UserDataObject> mUserList = new ArrayList<UserDataObject>();
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = 10004;
 					msg.obj = mUserList;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetFavoriteListEvent.class.getName());

@@ -169,6 +169,9 @@ public abstract class ConnectionEvent{
 				return httpPost(API_NAME,nameValuePairs,token,context);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Each call makes its own client, so its connection is released however the call ends.
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		// Encoding, protocol and other IO failures fall through to here and are retried the same

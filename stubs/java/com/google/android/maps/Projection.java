@@ -16,14 +16,11 @@ public class Projection {
 
 	public GeoPoint fromPixels(int x, int y) {
 		double world = 256.0 * Math.pow(2, mMapView.mZoom);
-		double lat = Math.toRadians(mMapView.mCenter.getLatitudeE6() / 1E6);
-		double lon = mMapView.mCenter.getLongitudeE6() / 1E6;
 
 		// the centre's world pixel, then the touch point's
-		double cx = (lon + 180.0) / 360.0 * world;
-		double cy = (1.0 - Math.log(Math.tan(lat) + 1.0 / Math.cos(lat)) / Math.PI) / 2.0 * world;
-		double px = cx + x - mMapView.getWidth() / 2.0;
-		double py = cy + y - mMapView.getHeight() / 2.0;
+		double[] c = worldPixel(mMapView.mCenter, world);
+		double px = c[0] + x - mMapView.getWidth() / 2.0;
+		double py = c[1] + y - mMapView.getHeight() / 2.0;
 
 		double outLon = px / world * 360.0 - 180.0;
 		double outLat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * py / world))));

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.bellero.costco.connection.ConnectionService;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.event.GetTimeEvent;
 import com.bellero.costco.event.GetUserInfoEvent;
@@ -65,18 +66,18 @@ public class LogoActivity extends Activity{
         public void dispatchMessage(Message msg)
         {
             // One handler receives the results of all three events and tells them apart by the
-            // event's class name. Code 10001 is handled as success and 10004 as a connection
+            // event's class name. SUCCESS is handled as success and ERROR as a connection
             // error.
             if (getClassName(msg).compareTo(GetTimeEvent.class.getName()) == 0)
             {
 
-                if (msg.what == 10004)
+                if (msg.what == ConnectionEvent.ERROR)
                 {
                     BelleRoLog.e("Connection to server error");
                    Toast.makeText(LogoActivity.this, getResources().getString(R.string.connect_timeout),Toast.LENGTH_LONG).show();
 
                 }
-                else if (msg.what == 10001)
+                else if (msg.what == ConnectionEvent.SUCCESS)
                 {
                 	BelleRoLog.e("Connection to server OK");
                     String resp = (String) msg.obj;
@@ -110,11 +111,11 @@ public class LogoActivity extends Activity{
                 }
             }else if(getClassName(msg).compareTo(LoginEvent.class.getName()) == 0){
 
-            	if (msg.what == 10004)
+            	if (msg.what == ConnectionEvent.ERROR)
             	{
             		BelleRoLog.e("LoginEvent Connection to server error");
 
-            	}else if (msg.what == 10001){
+            	}else if (msg.what == ConnectionEvent.SUCCESS){
             		BelleRoLog.e("LoginEvent Connection to server OK");
                 	String resp = (String) msg.obj;
                 	BelleRoLog.e("login resp:"+resp);
@@ -138,7 +139,7 @@ public class LogoActivity extends Activity{
 
             	}
             }else if(getClassName(msg).equals(GetUserInfoEvent.class.getName())){
-            	if (msg.what == 10001)
+            	if (msg.what == ConnectionEvent.SUCCESS)
             	{
                 	String resp = (String) msg.obj;
                 	try {
@@ -160,7 +161,7 @@ public class LogoActivity extends Activity{
 					}
 
 					// This still runs when parsing failed, so navigation happens with whatever
-					// profile is present. It only happens on 10001; any other user-info result
+					// profile is present. It only happens on SUCCESS; any other user-info result
 					// leaves this screen open.
 					LogoActivity.this.finish();
 					Intent mIntent = new Intent(LogoActivity.this.getApplicationContext(),MainActivity.class);

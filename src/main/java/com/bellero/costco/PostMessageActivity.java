@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.bellero.costco.connection.ConnectionService;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.event.PostMessageEvent;
 import com.bellero.costco.object.MyLocation;
@@ -31,9 +32,9 @@ public class PostMessageActivity extends Activity implements View.OnClickListene
 		@Override
 		public void dispatchMessage(Message msg) {
 			if (getClassName(msg).equals(PostMessageEvent.class.getName())) {
-				// Any result other than 10001 counts as a failure and re-enables the publish
+				// Any result other than SUCCESS counts as a failure and re-enables the publish
 				// button so the user can retry.
-				if (msg.what == 10001) {
+				if (msg.what == ConnectionEvent.SUCCESS) {
 					Toast.makeText(PostMessageActivity.this, R.string.send_done,Toast.LENGTH_SHORT).show();
 					Intent mIntent = new Intent();
 					setResult(RESULT_OK,mIntent);

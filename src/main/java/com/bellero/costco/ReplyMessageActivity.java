@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.bellero.costco.connection.ConnectionService;
 import com.bellero.costco.event.CommentMessageEvent;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.event.GetCommentByMsgIDEvent;
 import com.bellero.costco.event.GetMsgByMsgIDEvent;
@@ -172,9 +173,9 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 		@Override
 		public void dispatchMessage(Message msg) {
 			if (getClassName(msg).equals(GetCommentByMsgIDEvent.class.getName())) {
-				// Only what == 10001 updates the list; any other result leaves the list as it was
+				// Only what == SUCCESS updates the list; any other result leaves the list as it was
 				// and only ends the refresh, so a pull can load again.
-				if (msg.what == 10001) {
+				if (msg.what == ConnectionEvent.SUCCESS) {
 					mMessageList.clear();
 					mMessageList.addAll((ArrayList<PostMessageObject>) msg.obj);
 					mAdapter.notifyDataSetChanged();
@@ -187,7 +188,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			else if(getClassName(msg).equals(GetMsgByMsgIDEvent.class.getName()))
 			{
 				// A reply that is not a JSON object comes as a String; it fails like a lost connection.
-				if(msg.what == 10001 && msg.obj instanceof JSONObject)
+				if(msg.what == ConnectionEvent.SUCCESS && msg.obj instanceof JSONObject)
 				{
 					try {
 						JSONObject result = ((JSONObject)msg.obj).getJSONObject("messageData");
@@ -236,7 +237,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			}
 			else if(getClassName(msg).equals(CommentMessageEvent.class.getName()))
 			{
-				if(msg.what == 10001)//send message successed
+				if(msg.what == ConnectionEvent.SUCCESS)//send message successed
 				{
 					Toast.makeText(ReplyMessageActivity.this,R.string.send_done,Toast.LENGTH_SHORT).show();
 					mEditText.setText("");

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.bellero.costco.connection.ConnectionService;
 import com.bellero.costco.event.CommentMessageEvent;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.event.GetMsgByMsgIDEvent;
 import com.bellero.costco.object.PostMessageObject;
@@ -402,7 +403,7 @@ public class ReplyMessageWithNotifyActivity extends Activity implements View.OnC
 			// Results are routed by the class name of the event that produced them. A load that
 			// failed (any other code, or a reply that is not a JSON object) leaves the list as it was.
 			if (this.getClassName(msg).equals(GetMsgByMsgIDEvent.class.getName())) {
-				if (msg.what == 10001 && msg.obj instanceof JSONObject) {
+				if (msg.what == ConnectionEvent.SUCCESS && msg.obj instanceof JSONObject) {
 					try {
 						// 連線成功
 						JSONObject result = (JSONObject) msg.obj;
@@ -449,7 +450,7 @@ public class ReplyMessageWithNotifyActivity extends Activity implements View.OnC
 					ReplyMessageWithNotifyActivity.this.mListView.onRefreshComplete();
 				}
 			} else if (this.getClassName(msg).equals(CommentMessageEvent.class.getName())) {
-				if (msg.what == 10001) {
+				if (msg.what == ConnectionEvent.SUCCESS) {
 					Toast.makeText(ReplyMessageWithNotifyActivity.this, R.string.send_done, Toast.LENGTH_SHORT).show();
 					mEditText.setText("");
 					// The list is asked to refresh so the new comment is fetched along with the

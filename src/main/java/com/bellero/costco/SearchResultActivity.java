@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bellero.costco.connection.ConnectionService;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.event.SearchUserEvent;
 import com.bellero.costco.object.SearchConditionObject;
@@ -198,7 +199,7 @@ public class SearchResultActivity extends Activity implements
 			// Only SearchUserEvent results are handled; messages from other events never reach
 			// super.dispatchMessage.
 			if (getClassName(msg).equals(SearchUserEvent.class.getName())) {
-				if (msg.what == 10001) {
+				if (msg.what == ConnectionEvent.SUCCESS) {
 					// arg1 of 0 replaces the whole list, as after the first load or a refresh; any
 					// other value appends a further page.
 					if (msg.arg1 == 0) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bellero.costco.connection.ConnectionService;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.event.FileUploadModule;
 import com.bellero.costco.event.GetUserInfoEvent;
@@ -67,12 +68,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void dispatchMessage(Message msg) {
 			if (getClassName(msg).equals(UpdateUserInfoEvent.class.getName())) {
-				if (msg.what == 10001)
+				if (msg.what == ConnectionEvent.SUCCESS)
 					saveDone();
 				else
 					saveFailed();
 			} else if (getClassName(msg).equals(GetUserInfoEvent.class.getName())) {
-				if (msg.what == 10001) {
+				if (msg.what == ConnectionEvent.SUCCESS) {
 					try {
 						JSONObject result = new JSONObject((String) msg.obj);
 						JSONObject user = result.getJSONObject("result").getJSONObject("userData");

@@ -12,6 +12,7 @@ import com.bellero.costco.connection.ConnectionService;
 import com.bellero.costco.event.AddFavoriteEvent;
 import com.bellero.costco.event.CheckFavoriteByUserIDEvent;
 import com.bellero.costco.event.DelFavoriteEvent;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.ui.view.ProfileView;
 
@@ -127,7 +128,7 @@ public class WatchProfileActivity extends Activity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			if (getClassName(msg).equals(CheckFavoriteByUserIDEvent.class.getName())) {
-				if (msg.what == 10001) {
+				if (msg.what == ConnectionEvent.SUCCESS) {
 
 					String resp = (String) msg.obj;
 
@@ -149,7 +150,7 @@ public class WatchProfileActivity extends Activity implements
 					}
 				}
 			} else if (getClassName(msg).equals(AddFavoriteEvent.class.getName())) {
-				if (msg.what == 10001) {
+				if (msg.what == ConnectionEvent.SUCCESS) {
 					Toast.makeText(WatchProfileActivity.this, getResources().getString(R.string.add_to_favorite), Toast.LENGTH_SHORT).show();
 
 					isFav = true;
@@ -162,7 +163,7 @@ public class WatchProfileActivity extends Activity implements
 					addFavButton.setBackgroundResource(R.drawable.btn_add_fav_normal);
 				}
 			} else if (getClassName(msg).equals(DelFavoriteEvent.class.getName())) {
-				if (msg.what == 10001) {
+				if (msg.what == ConnectionEvent.SUCCESS) {
 					Toast.makeText(WatchProfileActivity.this, getResources().getString(R.string.delete_from_favorite), Toast.LENGTH_SHORT).show();
 
 					isFav = false;

@@ -37,12 +37,12 @@ public class GetCommentByMsgIDEvent extends ConnectionEvent {
 		 // The auth token goes with the request. Only a reply of exactly "Error" takes the failure
 		 // branch below.
 		 String resp = httpPost(API_NAME, nameValuePairs,Utility.getAuthToken(), mContext);
-		 if(resp.compareTo("Error") != 0){
+		 if(resp.compareTo(CONNECTION_ERROR) != 0){
 			 try {
 				 JSONObject result = new JSONObject(resp);
 				 ArrayList<PostMessageObject> mMessageList = new ArrayList<PostMessageObject>();
 				 // If the "result" or "commentList" key is missing, JSONException is thrown, so
-				 // the handler gets what 10004, with an empty list.
+				 // the handler gets what ERROR, with an empty list.
 				 JSONArray ja = result.getJSONObject("result").getJSONArray("commentList");
 				 // One malformed entry stops the loop, and the catch drops the partly filled list.
 				 for(int i = 0; i<ja.length();i++){
@@ -53,7 +53,7 @@ public class GetCommentByMsgIDEvent extends ConnectionEvent {
 				 }
 				 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					msg.obj = mMessageList;
 					Bundle bundler = new Bundle();
 					// Tags the message with this class name so a handler serving several events
@@ -67,7 +67,7 @@ public class GetCommentByMsgIDEvent extends ConnectionEvent {
 			    if (mHandler != null) {
 			    	 ArrayList<PostMessageObject> mMessageList = new ArrayList<PostMessageObject>();
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = mMessageList;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetCommentByMsgIDEvent.class.getName());
@@ -83,7 +83,7 @@ public class GetCommentByMsgIDEvent extends ConnectionEvent {
 		 }else{
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetCommentByMsgIDEvent.class.getName());

@@ -36,7 +36,7 @@ public class GetFavoriteListEvent extends ConnectionEvent {
 		BelleRoLog.e("getFavorite start:");
 		 String resp = httpPost(API_NAME, nameValuePairs,Utility.getAuthToken(), mContext);
 		 BelleRoLog.e("getFavorite resp:"+resp);
-		 if(resp.compareTo("Error") != 0){
+		 if(resp.compareTo(CONNECTION_ERROR) != 0){
 			 try {
 				JSONObject result = new JSONObject(resp);
 				 ArrayList<UserDataObject> mUserList = new ArrayList<UserDataObject>();
@@ -51,7 +51,7 @@ public class GetFavoriteListEvent extends ConnectionEvent {
 				 }
 				 if (mHandler != null) {
 						Message msg = Message.obtain(mHandler);
-						msg.what = 10001;
+						msg.what = SUCCESS;
 						msg.obj = mUserList;
 						Bundle bundler = new Bundle();
 						bundler.putString("class", GetFavoriteListEvent.class.getName());
@@ -59,12 +59,12 @@ public class GetFavoriteListEvent extends ConnectionEvent {
 						mHandler.sendMessage(msg);
 					}
 			} catch (JSONException e) {
-				// A parse failure reports what 10004 with an empty list, so the receiver can tell
+				// A parse failure reports what ERROR with an empty list, so the receiver can tell
 				// it apart from an empty favorite list.
 				if (mHandler != null) {
 					 ArrayList<UserDataObject> mUserList = new ArrayList<UserDataObject>();
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = mUserList;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetFavoriteListEvent.class.getName());
@@ -81,7 +81,7 @@ public class GetFavoriteListEvent extends ConnectionEvent {
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
 					// Sent only when httpPost returned exactly "Error"; obj carries that string.
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetFavoriteListEvent.class.getName());

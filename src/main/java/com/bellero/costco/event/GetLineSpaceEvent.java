@@ -63,7 +63,7 @@ public class GetLineSpaceEvent extends ConnectionEvent {
 		BelleRoLog.e("linespace start:");
 		 String resp = httpPost(API_NAME, nameValuePairs,Utility.getAuthToken(), mContext);
 		 BelleRoLog.e("linespace resp:"+resp);
-		 if(resp.compareTo("Error") != 0){
+		 if(resp.compareTo(CONNECTION_ERROR) != 0){
 			 try {
 				 JSONObject result = new JSONObject(resp);
 				 Log.e("bellero", "linespace result:"+result);
@@ -80,7 +80,7 @@ public class GetLineSpaceEvent extends ConnectionEvent {
 				 }
 				 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					msg.obj = mMessageList;
 					// arg1 is 1 for a paging request and 0 otherwise.
 					msg.arg1 = isMore?1:0;
@@ -97,7 +97,7 @@ public class GetLineSpaceEvent extends ConnectionEvent {
 			    if (mHandler != null) {
 			    	 ArrayList<PostMessageObject> mMessageList = new ArrayList<PostMessageObject>();
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					msg.obj = mMessageList;
 					msg.arg1 = isMore?1:0;
 					// Falls back to the last stored room id, which may come from an earlier
@@ -121,7 +121,7 @@ public class GetLineSpaceEvent extends ConnectionEvent {
 		 }else{
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = resp;
 					// arg1 is still set so the receiver knows which kind of request failed; arg2
 					// is left unset.

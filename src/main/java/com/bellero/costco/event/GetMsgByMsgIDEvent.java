@@ -33,15 +33,15 @@ public class GetMsgByMsgIDEvent  extends ConnectionEvent {
 	public void post() {
 		BelleRoLog.e("GetMsgByMsgID start:");
 		 String resp = httpPost(API_NAME, nameValuePairs,Utility.getAuthToken(), mContext);
-		 if(resp.compareTo("Error") != 0){
+		 if(resp.compareTo(CONNECTION_ERROR) != 0){
 			 try {
 				JSONObject ja = new JSONObject(resp).getJSONObject("result");
 				BelleRoLog.e("here:"+ja.toString());
 				 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					// obj is a JSONObject here but a String on parse failure, and both use what
-					// 10001, so the receiver must check the type of obj.
+					// SUCCESS, so the receiver must check the type of obj.
 					msg.obj = ja;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetMsgByMsgIDEvent.class.getName());
@@ -52,7 +52,7 @@ public class GetMsgByMsgIDEvent  extends ConnectionEvent {
 			    // unparsable response is passed on as the raw string
 			    if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetMsgByMsgIDEvent.class.getName());
@@ -67,7 +67,7 @@ public class GetMsgByMsgIDEvent  extends ConnectionEvent {
 		 }else{
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetMsgByMsgIDEvent.class.getName());

@@ -38,12 +38,12 @@ public class GetMsgByUserEvent extends ConnectionEvent {
 	public void post() {
 		BelleRoLog.e("login start:");
 		 String resp = httpPost(API_NAME, nameValuePairs,Utility.getAuthToken(), mContext);
-		 if(resp.compareTo("Error") != 0){
+		 if(resp.compareTo(CONNECTION_ERROR) != 0){
 			 try {
 				JSONObject result = new JSONObject(resp);
 				 ArrayList<PostMessageObject> mMessageList = new ArrayList<PostMessageObject>();
 				 // If the "result" or "messageList" key is missing, JSONException is thrown and
-				 // the handler receives an empty list with what 10004.
+				 // the handler receives an empty list with what ERROR.
 				 JSONArray ja = result.getJSONObject("result").getJSONArray("messageList");
 				 for(int i = 0; i<ja.length();i++){
 					 JSONObject jo = ja.getJSONObject(i);
@@ -56,7 +56,7 @@ public class GetMsgByUserEvent extends ConnectionEvent {
 				 }
 				 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					msg.obj = mMessageList;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetMsgByUserEvent.class.getName());
@@ -68,7 +68,7 @@ public class GetMsgByUserEvent extends ConnectionEvent {
 			    if (mHandler != null) {
 			    	 ArrayList<PostMessageObject> mMessageList = new ArrayList<PostMessageObject>();
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = mMessageList;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetMsgByUserEvent.class.getName());
@@ -84,7 +84,7 @@ public class GetMsgByUserEvent extends ConnectionEvent {
 		 }else{
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					// obj is the "Error" string itself.
 					msg.obj = resp;
 					Bundle bundler = new Bundle();

@@ -18,10 +18,10 @@ public class GetTimeEvent extends ConnectionEvent {
 	public void post() {
 		 // Sends no parameters and no auth token, so it does not depend on Utility.getAuthToken.
 		 String resp = httpPost(API_NAME, null,null, mContext);
-		 if(resp.compareTo("Error") != 0){
+		 if(resp.compareTo(CONNECTION_ERROR) != 0){
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetTimeEvent.class.getName());
@@ -34,7 +34,7 @@ public class GetTimeEvent extends ConnectionEvent {
 		 }else{
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetTimeEvent.class.getName());

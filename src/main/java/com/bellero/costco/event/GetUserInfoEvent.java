@@ -31,10 +31,10 @@ public class GetUserInfoEvent extends ConnectionEvent {
 	public void post() {
 		BelleRoLog.e("getUserInfo start:");
 		 String resp = httpPost(API_NAME, nameValuePairs,Utility.getAuthToken(), mContext);
-		 if(resp.compareTo("Error") != 0){
+		 if(resp.compareTo(CONNECTION_ERROR) != 0){
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					// obj is the raw response string, and parsing is left to the receiver.
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
@@ -49,7 +49,7 @@ public class GetUserInfoEvent extends ConnectionEvent {
 		 }else{
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", GetUserInfoEvent.class.getName());

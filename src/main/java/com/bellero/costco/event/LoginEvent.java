@@ -42,10 +42,10 @@ public class LoginEvent extends ConnectionEvent {
 		BelleRoLog.e("login start:");
 		 // No auth token is sent, unlike the other events in this package that take one.
 		 String resp = httpPost(API_NAME, nameValuePairs,null, mContext);
-		 if(resp.compareTo("Error") != 0){
+		 if(resp.compareTo(CONNECTION_ERROR) != 0){
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					// obj is the raw response string; the handler parses it.
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
@@ -59,7 +59,7 @@ public class LoginEvent extends ConnectionEvent {
 		 }else{
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", LoginEvent.class.getName());

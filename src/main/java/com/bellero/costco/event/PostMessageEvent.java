@@ -33,10 +33,10 @@ public class PostMessageEvent extends ConnectionEvent {
 		BelleRoLog.e("login start:");
 		 // Sent with the auth token. The chained event runs only after a reply other than "Error".
 		 String resp = httpPost(API_NAME, nameValuePairs,Utility.getAuthToken(), mContext);
-		 if(resp.compareTo("Error") != 0){
+		 if(resp.compareTo(CONNECTION_ERROR) != 0){
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					// obj is the raw response string.
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
@@ -50,7 +50,7 @@ public class PostMessageEvent extends ConnectionEvent {
 		 }else{
 			 if (mHandler != null) {
 					Message msg = Message.obtain(mHandler);
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = resp;
 					Bundle bundler = new Bundle();
 					bundler.putString("class", PostMessageEvent.class.getName());

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Searches users. The handler gets what 10001 with an ArrayList of UserDataObject, or 10004 with
+ * Searches users. The handler gets what SUCCESS with an ArrayList of UserDataObject, or ERROR with
  * the raw "Error" string (an empty list for a reply that does not parse). arg1 is 1 for a
  * follow-up request and 0 for a first search.
  */
@@ -95,7 +95,7 @@ public class SearchUserEvent extends ConnectionEvent {
 		String resp = httpPost(API_NAME, nameValuePairs,Utility.getAuthToken(),mContext);
 		BelleRoLog.e("Search resp:"+resp);
 		// Any response other than the literal "Error" counts as a server reply.
-		if(resp.compareTo("Error")!=0){
+		if(resp.compareTo(CONNECTION_ERROR)!=0){
 			try {
 				JSONObject result = new JSONObject(resp);
 				ArrayList<UserDataObject>mUserList = new ArrayList<UserDataObject>();
@@ -108,7 +108,7 @@ public class SearchUserEvent extends ConnectionEvent {
 				}
 				if(mHandler!=null){
 					Message msg = Message.obtain(mHandler);;
-					msg.what = 10001;
+					msg.what = SUCCESS;
 					msg.obj = mUserList;
 					msg.arg1 = (isMore)?1:0;
 					Bundle bundler = new Bundle();
@@ -118,12 +118,12 @@ public class SearchUserEvent extends ConnectionEvent {
 				}
 				
 			} catch (JSONException e) {
-				// Malformed JSON produces 10004 with an empty list, so the handler can tell it
+				// Malformed JSON produces ERROR with an empty list, so the handler can tell it
 				// apart from zero matches.
 				if(mHandler!=null){
 					ArrayList<UserDataObject>mUserList = new ArrayList<UserDataObject>();
 					Message msg = Message.obtain(mHandler);;
-					msg.what = 10004;
+					msg.what = ERROR;
 					msg.obj = mUserList;
 					msg.arg1 = (isMore)?1:0;
 					Bundle bundler = new Bundle();
@@ -141,7 +141,7 @@ public class SearchUserEvent extends ConnectionEvent {
 		}else{
 			if(mHandler!=null){
 				Message msg = Message.obtain(mHandler);;
-				msg.what = 10004;
+				msg.what = ERROR;
 				msg.obj = resp;
 				msg.arg1 = (isMore)?1:0;
 				Bundle bundler = new Bundle();

@@ -36,12 +36,12 @@ public class UpdateUserInfoEvent extends ConnectionEvent {
 	@Override
 	public void post() {
 		String resp = httpPost(API_NAME, nameValuePairs,Utility.getAuthToken(),mContext);
-		// On success the handler gets 10001 with the raw response string. The literal "Error"
-		// gives 10004 instead.
-		if(resp.compareTo("Error")!=0){
+		// On success the handler gets SUCCESS with the raw response string. The literal "Error"
+		// gives ERROR instead.
+		if(resp.compareTo(CONNECTION_ERROR)!=0){
 			if(mHandler!=null){
 				Message msg = Message.obtain(mHandler);
-				msg.what = 10001;
+				msg.what = SUCCESS;
 				msg.obj = resp;
 				Bundle bundler = new Bundle();
 				bundler.putString("class", UpdateUserInfoEvent.class.getName());
@@ -55,7 +55,7 @@ public class UpdateUserInfoEvent extends ConnectionEvent {
 		}else{
 			if(mHandler!=null){
 				Message msg = Message.obtain(mHandler);
-				msg.what = 10004;
+				msg.what = ERROR;
 				msg.obj = resp;
 				Bundle bundler = new Bundle();
 				bundler.putString("class", UpdateUserInfoEvent.class.getName());

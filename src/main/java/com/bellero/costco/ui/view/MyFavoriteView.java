@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bellero.costco.R;
 import com.bellero.costco.WatchProfileActivity;
 import com.bellero.costco.connection.ConnectionService;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.event.GetFavoriteListEvent;
 import com.bellero.costco.object.UserDataObject;
@@ -74,9 +75,9 @@ public class MyFavoriteView extends RelativeLayout{
             String action = getClassName(msg);
             
             if (action.equals(GetFavoriteListEvent.class.getName())) {
-                // 10001 means success, with an ArrayList of UserDataObject in obj; the list is
+                // SUCCESS comes with an ArrayList of UserDataObject in obj; the list is
                 // replaced wholesale, not merged.
-                if (msg.what == 10001) {
+                if (msg.what == ConnectionEvent.SUCCESS) {
                 	mUserList.clear();
                 	mUserList.addAll( (ArrayList<UserDataObject>) msg.obj );
                     mMyFavroiteAdapter.notifyDataSetChanged();

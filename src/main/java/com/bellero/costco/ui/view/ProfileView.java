@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.bellero.costco.R;
 import com.bellero.costco.ReplyMessageActivity;
 import com.bellero.costco.connection.ConnectionService;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.event.GetMsgByUserEvent;
 import com.bellero.costco.event.GetUserInfoEvent;
@@ -55,11 +56,11 @@ View.OnClickListener {
         public void dispatchMessage(Message msg) {
             // Only message-list and user-info results are handled; any other event or a different
             // `what` is ignored. The list is replaced as a whole, not appended to.
-            if(getClassName(msg).equals(GetMsgByUserEvent.class.getName()) && msg.what==10001){
+            if(getClassName(msg).equals(GetMsgByUserEvent.class.getName()) && msg.what == ConnectionEvent.SUCCESS){
                 mMessageList.clear();
                 mMessageList.addAll( (ArrayList<PostMessageObject>) msg.obj);
                 mAdapter.notifyDataSetChanged();
-            }else if(getClassName(msg).equals(GetUserInfoEvent.class.getName()) && msg.what==10001){
+            }else if(getClassName(msg).equals(GetUserInfoEvent.class.getName()) && msg.what == ConnectionEvent.SUCCESS){
                 // obj is the raw reply; the fields are shown as the six-argument setUserProfile shows them.
                 try {
                     JSONObject user = new JSONObject((String) msg.obj).getJSONObject("result").getJSONObject("userData");

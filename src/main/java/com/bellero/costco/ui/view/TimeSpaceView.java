@@ -15,6 +15,7 @@ import com.bellero.costco.R;
 import com.bellero.costco.ReplyMessageActivity;
 import com.bellero.costco.WatchProfileActivity;
 import com.bellero.costco.connection.ConnectionService;
+import com.bellero.costco.event.ConnectionEvent;
 import com.bellero.costco.event.EventHandler;
 import com.bellero.costco.event.GetLineSpaceEvent;
 import com.bellero.costco.object.MyLocation;
@@ -46,7 +47,7 @@ public class TimeSpaceView extends RelativeLayout {
         @Override
         public void dispatchMessage(Message msg) {
             if(getClassName(msg).equals(GetLineSpaceEvent.class.getName())){
-                if(msg.what==10001){
+                if(msg.what == ConnectionEvent.SUCCESS){
                     ArrayList<PostMessageObject> mPage = (ArrayList<PostMessageObject>) msg.obj;
                     // arg1 0 is a first page (replaces the list), 1 a "more" page (appended).
                     if(msg.arg1==0){

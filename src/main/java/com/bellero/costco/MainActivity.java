@@ -281,8 +281,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; canceled results are ignored.
-		if (resultCode == -1)
+		// Canceled results are ignored.
+		if (resultCode == RESULT_OK)
 			switch (requestCode) {
 			case REQUESTCODE_MAP:
 				TimeSpaceView.getInstance(this).refresh();

@@ -367,7 +367,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 								// Below API 11 only the android.text clipboard exists; from 11 on,
 								// the android.content one with ClipData is used, and @TargetApi
 								// matches this runtime check.
-								if(Build.VERSION.SDK_INT < 11)
+								if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 								{
 							    ClipboardManager clipboard = (ClipboardManager) 
 										getSystemService(Context.CLIPBOARD_SERVICE);
@@ -484,7 +484,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 				@Override
 				public void onClick(View v) {
 					try {
-						if(Build.VERSION.SDK_INT < 11)
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 						{
 					    ClipboardManager clipboard = (ClipboardManager) 
 								getSystemService(Context.CLIPBOARD_SERVICE);

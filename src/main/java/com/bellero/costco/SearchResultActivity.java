@@ -178,7 +178,7 @@ public class SearchResultActivity extends Activity implements
 					mIntent.putExtra("age", age);
 					mIntent.putExtra("pic", pic);
 
-					startActivityForResult(mIntent, 16384);
+					startActivityForResult(mIntent, MainActivity.REQUESTCODE_FAVORITE);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
 			});

@@ -78,7 +78,7 @@ public class WatchProfileActivity extends Activity implements
 			Intent mIntent = new Intent();
 			// RESULT_OK must be set before super.onBackPressed finishes the activity; otherwise
 			// the caller gets the default canceled result.
-			setResult(-1, mIntent);
+			setResult(RESULT_OK, mIntent);
 		}
 
 		super.onBackPressed();
@@ -94,7 +94,7 @@ public class WatchProfileActivity extends Activity implements
 
 			if (isChange) {
 				Intent mIntent = new Intent();
-				setResult(-1, mIntent);
+				setResult(RESULT_OK, mIntent);
 			}
 
 			finish();

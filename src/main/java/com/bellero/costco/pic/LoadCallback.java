@@ -49,11 +49,11 @@ public class LoadCallback {
 				if(isEdit){
 					((PicImageView)imageview).setEditIamgeView((Bitmap)object);
 				}else{
-					// Views wider than 200 px get argument 1, and narrower ones get 0.
+					// Views wider than 200 px get SIZE_LARGE, and narrower ones get SIZE_SMALL.
 					if(imageview.getWidth()>200){
-						((PicImageView)imageview).setImageView((Bitmap)object,1);
+						((PicImageView)imageview).setImageView((Bitmap)object,PicImageView.SIZE_LARGE);
 					}else{
-						((PicImageView)imageview).setImageView((Bitmap)object,0);
+						((PicImageView)imageview).setImageView((Bitmap)object,PicImageView.SIZE_SMALL);
 					}
 					
 				}

@@ -22,7 +22,7 @@ public class Utility {
      }
     private static final String JAPAN_HOST = "https://api-host.example/costco1";
     public static void setUserID(Context mContext, String userID) { 
-        SharedPreferences mPrefs = mContext.getSharedPreferences("shared_file", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences("shared_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.clear();
         BelleRoLog.e("setUserID: "+ userID);
@@ -32,7 +32,7 @@ public class Utility {
 
     public static String getUserID(Context mContext) {
         String userID ;
-        SharedPreferences mPrefs = mContext.getSharedPreferences("shared_file", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences("shared_file", Context.MODE_PRIVATE);
         userID = mPrefs.getString("userID", "new");
         BelleRoLog.e("getUserID: "+ userID);
         return userID;
@@ -40,7 +40,7 @@ public class Utility {
     
     public static void setMyLocation(Context mContext,MyLocation myLocation ){
         BelleRoLog.e("getMyLocation:", "mylocation roomId: "+MyLocation.getInstance().roomID + " gps_lat: " + MyLocation.getInstance().gps_lat + " gps_lon: " + MyLocation.getInstance().gps_lon);
-        SharedPreferences mPrefs =  mContext.getSharedPreferences("shared_file_map", 0);
+        SharedPreferences mPrefs =  mContext.getSharedPreferences("shared_file_map", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.clear();
         editor.putString("myLocation.roomID", myLocation.roomID);
@@ -52,7 +52,7 @@ public class Utility {
     }
     
     public static void getMyLocation(Context mContext){
-        SharedPreferences mPrefs = mContext.getSharedPreferences("shared_file_map", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences("shared_file_map", Context.MODE_PRIVATE);
         MyLocation.getInstance().roomID = mPrefs.getString("myLocation.roomID", "");
         MyLocation.getInstance().gps_lat = Double.valueOf(mPrefs.getString("myLocation.gps_lat",String.valueOf(MyLocation.GPS_NULL)));
         MyLocation.getInstance().gps_lon = Double.valueOf(mPrefs.getString("myLocation.gps_lon",String.valueOf(MyLocation.GPS_NULL)));

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bellero.costco.MainActivity;
 import com.bellero.costco.R;
 import com.bellero.costco.WatchProfileActivity;
 import com.bellero.costco.connection.ConnectionService;
@@ -169,8 +170,8 @@ public class MyFavoriteView extends RelativeLayout{
                 	mIntent.putExtra("lineID", lineID);
                 	mIntent.putExtra("age", age);
                 	mIntent.putExtra("pic", pic);
-    	            // The result returns to the stored Activity with request code 16384.
-    	            _context.startActivityForResult(mIntent, 16384);
+    	            // The result returns to the stored Activity with REQUESTCODE_FAVORITE.
+    	            _context.startActivityForResult(mIntent, MainActivity.REQUESTCODE_FAVORITE);
     	            _context.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 }
             });

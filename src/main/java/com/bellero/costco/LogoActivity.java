@@ -147,15 +147,15 @@ public class LogoActivity extends Activity{
 						JSONObject user = result.getJSONObject("result").getJSONObject("userData");
 						//handler set my profile
 						if(user.getString("pic").compareTo("null")!=0)
-							UserAccount.getInstatce().pic = user.getString("pic");
+							UserAccount.getInstance().pic = user.getString("pic");
 						if(user.getString("userName").compareTo("null")!=0)
-							UserAccount.getInstatce().userName = user.getString("userName");
+							UserAccount.getInstance().userName = user.getString("userName");
 						if(user.getString("age").compareTo("null")!=0)
-							UserAccount.getInstatce().age = user.getString("age");
+							UserAccount.getInstance().age = user.getString("age");
 						if(user.getString("lineID").compareTo("null")!=0)
-							UserAccount.getInstatce().LineID = user.getString("lineID");
+							UserAccount.getInstance().LineID = user.getString("lineID");
 						if(user.getString("sex").compareTo("null")!=0)
-							UserAccount.getInstatce().sex = user.getString("sex");
+							UserAccount.getInstance().sex = user.getString("sex");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

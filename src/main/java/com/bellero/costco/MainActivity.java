@@ -225,11 +225,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			mainView = ProfileView.getInstance(this);
 			ProfileView.getInstance(this).setUserProfile( 
 					Utility.getUserID(this)
-					, UserAccount.getInstatce().userName
-					, UserAccount.getInstatce().age
-					, UserAccount.getInstatce().sex
-					, UserAccount.getInstatce().LineID
-					, UserAccount.getInstatce().pic);
+					, UserAccount.getInstance().userName
+					, UserAccount.getInstance().age
+					, UserAccount.getInstance().sex
+					, UserAccount.getInstance().LineID
+					, UserAccount.getInstance().pic);
 			mainViewGroup.addView(mainView);
 			break;
 		}
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.post_message:
 			// Posting requires a non-empty userName.
-			if (UserAccount.getInstatce().userName.compareTo("") == 0) {
+			if (UserAccount.getInstance().userName.compareTo("") == 0) {
 				Toast.makeText(this, getResources().getString(R.string.need_write),
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -297,11 +297,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			case REQUESTCODE_SETTING:
 				ProfileView.getInstance(this).setUserProfile( 
 						Utility.getUserID(this)
-						, UserAccount.getInstatce().userName
-						, UserAccount.getInstatce().age
-						, UserAccount.getInstatce().sex
-						, UserAccount.getInstatce().LineID
-						, UserAccount.getInstatce().pic);
+						, UserAccount.getInstance().userName
+						, UserAccount.getInstance().age
+						, UserAccount.getInstance().sex
+						, UserAccount.getInstance().LineID
+						, UserAccount.getInstance().pic);
 				break;
 			case REQUESTCODE_FAVORITE:
 				MyFavoriteView.getInstance(this).refresh();

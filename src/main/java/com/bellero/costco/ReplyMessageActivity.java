@@ -148,7 +148,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener{
 			{
 				
 					// A user with an empty name is asked to fill it in first and nothing is sent.
-					if(UserAccount.getInstatce().userName.compareTo("") == 0)
+					if(UserAccount.getInstance().userName.compareTo("") == 0)
 					{
 						Toast.makeText(this,getResources().getString(R.string.need_write),Toast.LENGTH_SHORT).show();
 					}

@@ -120,7 +120,7 @@ public class ReplyMessageWithNotifyActivity extends Activity implements View.OnC
 			// Empty text is ignored without any message. Users with an empty userName get the
 			// need_write prompt, and nothing is sent.
 			if (mEditText.getText().toString().length() > 0) {
-				if (UserAccount.getInstatce().userName.compareTo("") == 0) {
+				if (UserAccount.getInstance().userName.compareTo("") == 0) {
 					Toast.makeText(this, getResources().getString(R.string.need_write), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(this, R.string.sending, Toast.LENGTH_SHORT).show();

@@ -46,15 +46,15 @@ public class RestartReceiver extends BroadcastReceiver{
 			}
 			else {
 				// 重開
-				Intent gogogo = new Intent(context, LogoActivity.class);
+				Intent mLogoIntent = new Intent(context, LogoActivity.class);
 				if (msgID != null) {
 					BelleRoLog.e("Restart notify not null gogogo");
-					gogogo.putExtra("messageID", msgID);
-					gogogo.putExtra("notify", "notify");
+					mLogoIntent.putExtra("messageID", msgID);
+					mLogoIntent.putExtra("notify", "notify");
 				}
 				// NEW_TASK is required when starting an activity from a receiver's context.
-				gogogo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(gogogo);
+				mLogoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(mLogoIntent);
 			}
 		}
 	};

@@ -78,7 +78,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						JSONObject result = new JSONObject((String) msg.obj);
 						JSONObject user = result.getJSONObject("result").getJSONObject("userData");
 						if (user.getString("pic").compareTo("null") != 0)
-							UserAccount.getInstatce().pic = user.getString("pic");
+							UserAccount.getInstance().pic = user.getString("pic");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -96,7 +96,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				mPic.setEditIamgeView(mBitmap);
+				mPic.setEditImageView(mBitmap);
 				mFile = mStoredFile;
 				break;
 			case FileUploadModule.MSG_FILE_UPDATEING:
@@ -113,7 +113,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					saveFailed();
 				} else {
 					// Reads the user again so UserAccount.pic gets the uploaded file's ID.
-					GetUserInfoEvent mGetUserInfoEvent = new GetUserInfoEvent(UserAccount.getInstatce().userID, SettingActivity.this);
+					GetUserInfoEvent mGetUserInfoEvent = new GetUserInfoEvent(UserAccount.getInstance().userID, SettingActivity.this);
 					mGetUserInfoEvent.setHandler(mHttpHandler);
 					ConnectionService.getInstance().addAction(mGetUserInfoEvent);
 				}
@@ -144,7 +144,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		mSex.setOnClickListener(this);
 		mWeb.setOnClickListener(this);
 
-		UserAccount mAccount = UserAccount.getInstatce();
+		UserAccount mAccount = UserAccount.getInstance();
 		mUserName.setText(mAccount.userName);
 		mLineID.setText(mAccount.LineID);
 		setBirthday(mAccount.age);
@@ -213,7 +213,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			Toast.makeText(this, R.string.saving, Toast.LENGTH_SHORT).show();
-			UserAccount mAccount = UserAccount.getInstatce();
+			UserAccount mAccount = UserAccount.getInstance();
 			mAccount.userID = Utility.getUserID(this);
 			mAccount.userName = mUserName.getText().toString();
 			mAccount.age = mAge;

@@ -44,10 +44,10 @@ public class LogoActivityTest extends StandInHarness {
 
 		assertEquals(MainActivity.class.getName(), logIn().getComponent().getClassName());
 		assertEquals(userID, Utility.getUserID(RuntimeEnvironment.getApplication()));
-		assertEquals("Mei", UserAccount.getInstatce().userName);
-		assertEquals("2", UserAccount.getInstatce().sex);
-		assertEquals("mei01", UserAccount.getInstatce().LineID);
-		assertEquals("", UserAccount.getInstatce().pic);
+		assertEquals("Mei", UserAccount.getInstance().userName);
+		assertEquals("2", UserAccount.getInstance().sex);
+		assertEquals("mei01", UserAccount.getInstance().LineID);
+		assertEquals("", UserAccount.getInstance().pic);
 	}
 
 	@Test

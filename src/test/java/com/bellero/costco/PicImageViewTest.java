@@ -37,18 +37,18 @@ public class PicImageViewTest extends StandInHarness {
 		fileCache.set(null, null);
 		MemoryCache.clearMemoryCache();
 		logIn();
-		UserAccount.getInstatce().userID = Utility.getUserID(app);
+		UserAccount.getInstance().userID = Utility.getUserID(app);
 		File png = new File(app.getCacheDir(), "face.png");
 		ImageIO.write(new BufferedImage(60, 50, BufferedImage.TYPE_INT_RGB), "png", png);
 		boolean[] uploaded = { false };
-		FileUploadModule.getInstance().uploadFile(png, UserAccount.getInstatce(), new Handler(Looper.getMainLooper()) {
+		FileUploadModule.getInstance().uploadFile(png, UserAccount.getInstance(), new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				uploaded[0] |= msg.what == FileUploadModule.MSG_FILE_UPDATE_FINISH;
 			}
 		});
 		waitFor(() -> uploaded[0]);
-		String fileID = call("/account/GetUserInfo/", "userID", UserAccount.getInstatce().userID).getJSONObject("result")
+		String fileID = call("/account/GetUserInfo/", "userID", UserAccount.getInstance().userID).getJSONObject("result")
 				.getJSONObject("userData").getString("pic");
 
 		PicImageView view = new PicImageView(app);

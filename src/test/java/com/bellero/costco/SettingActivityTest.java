@@ -90,7 +90,7 @@ public class SettingActivityTest extends StandInHarness {
 
 		JSONObject saved = saveAgreed(setting);
 		assertTrue(saved.getString("pic").startsWith(saved.getString("userID") + "/"));
-		assertEquals(saved.getString("pic"), UserAccount.getInstatce().pic);
+		assertEquals(saved.getString("pic"), UserAccount.getInstance().pic);
 		ImageView profilePic = main.findViewById(R.id.watch_profile_UserPicImageView);
 		Drawable before = profilePic.getDrawable();
 		waitFor(() -> profilePic.getDrawable() != before);

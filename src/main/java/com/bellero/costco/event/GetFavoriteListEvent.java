@@ -46,7 +46,7 @@ public class GetFavoriteListEvent extends ConnectionEvent {
 					 UserDataObject userData = new UserDataObject();
 					 // Each entry must hold a "targetUserData" object. If any entry lacks it, the
 					 // catch reports the whole list as empty.
-					 userData.setUserDate(jo.getJSONObject("targetUserData"));
+					 userData.setUserData(jo.getJSONObject("targetUserData"));
 					 mUserList.add(userData);
 				 }
 				 if (mHandler != null) {

@@ -103,7 +103,7 @@ public class SearchUserEvent extends ConnectionEvent {
 				for(int i=0;i<ja.length();i++){
 					JSONObject jo = ja.getJSONObject(i);
 					UserDataObject userData = new UserDataObject();
-					userData.setUserDate(jo);
+					userData.setUserData(jo);
 					mUserList.add(userData);
 				}
 				if(mHandler!=null){

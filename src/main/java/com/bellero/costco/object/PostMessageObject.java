@@ -25,7 +25,7 @@ public class PostMessageObject {
 		for(Field field:fields){
 			try {
 				if(field.getName().equals("userData")){
-					userData.setUserDate(jsonObject.getJSONObject(field.getName()));
+					userData.setUserData(jsonObject.getJSONObject(field.getName()));
 				}else{
 					field.set(this, jsonObject.getString(field.getName()));
 				}

@@ -1,7 +1,7 @@
 package com.bellero.costco.object;
 
 /**
- * A single shared instance, created on the first getInstatce call. Its fields go unchanged into
+ * A single shared instance, created on the first getInstance call. Its fields go unchanged into
  * UpdateUserInfoEvent.
  */
 public class UserAccount {
@@ -12,7 +12,7 @@ public class UserAccount {
 	public String pic = "";
 	public String age = "";
 	public String LineID = "";
-	public static UserAccount getInstatce(){
+	public static UserAccount getInstance(){
 		if(mUserAccount==null){
 			mUserAccount = new UserAccount();
 		}

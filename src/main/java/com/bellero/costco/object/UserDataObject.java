@@ -19,7 +19,7 @@ public class UserDataObject {
 	 * Each public field is copied from the JSON key with the same name, and a missing key keeps
 	 * "". So every public field must be a String named exactly like its key.
 	 */
-	public void setUserDate(JSONObject jsonObject){
+	public void setUserData(JSONObject jsonObject){
 		
 		Field[] fields = UserDataObject.class.getFields();
 		

@@ -54,19 +54,19 @@ public class ImageLoader {
 						};
 						DownloadPic.getPic(id, mCallback);
 					}else{//FileCache
-						final 	Bitmap result_bitmpp = mBitmap;
+						final 	Bitmap result_bitmap = mBitmap;
 						mHandler.postDelayed(new Runnable(){
 				   			public void run(){
-								callback.result(LoadCallback.LOAD_SUCCESS, id, result_bitmpp);
+								callback.result(LoadCallback.LOAD_SUCCESS, id, result_bitmap);
 				   			}
 						}, 50);
 					}
 				
 				}else{//MemoryCache
-					final 	Bitmap result_bitmpp = mBitmap;
+					final 	Bitmap result_bitmap = mBitmap;
 					mHandler.postDelayed(new Runnable(){
 			   			public void run(){
-							callback.result(LoadCallback.LOAD_SUCCESS, id, result_bitmpp);
+							callback.result(LoadCallback.LOAD_SUCCESS, id, result_bitmap);
 			   			}
 					}, 50);
 				}

@@ -47,7 +47,7 @@ public class LoadCallback {
 		if(status==LOAD_SUCCESS&&fb_id==id){
 			if(imageview instanceof PicImageView){
 				if(isEdit){
-					((PicImageView)imageview).setEditIamgeView((Bitmap)object);
+					((PicImageView)imageview).setEditImageView((Bitmap)object);
 				}else{
 					// Views wider than 200 px get SIZE_LARGE, and narrower ones get SIZE_SMALL.
 					if(imageview.getWidth()>200){

@@ -79,7 +79,7 @@ public class PicImageView extends ImageView {
         }
     }
     
-    public void setEditIamgeView (Bitmap image)
+    public void setEditImageView (Bitmap image)
     {
         try {
             Bitmap bg_avatar = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bg_profile_avatar);

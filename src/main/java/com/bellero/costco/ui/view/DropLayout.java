@@ -239,21 +239,21 @@ public class DropLayout extends FrameLayout{
     } 
     
     class MapEggView extends ImageView implements View.OnClickListener{
-		private boolean isDropStauts = false;
+		private boolean mDropStatus = false;
 		private boolean hasOne =false;
 		public MapEggView(Context context) {
 			super(context);
 		}
 		
 		public void setDropStatus(boolean arg){
-			isDropStauts=arg;
+			mDropStatus=arg;
 			// hasOne stays true once a drag has begun, until onClick clears it.
-			if(isDropStauts)
+			if(mDropStatus)
 				hasOne=true;
 		}
 		
 		public boolean getDrop(){
-			return isDropStauts;
+			return mDropStatus;
 		}
 
 		@Override

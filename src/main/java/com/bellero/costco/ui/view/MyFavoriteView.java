@@ -36,7 +36,7 @@ public class MyFavoriteView extends RelativeLayout{
 	static MyFavoriteView mMyFavoriteView;
     ListView mListView;
     ArrayList<UserDataObject> mUserList = new ArrayList<UserDataObject>();
-    MyFavroiteAdapter mMyFavroiteAdapter;
+    MyFavoriteAdapter mMyFavoriteAdapter;
 	private MyFavoriteView(Activity context) 
 	{
 		super(context);
@@ -49,8 +49,8 @@ public class MyFavoriteView extends RelativeLayout{
 
 		mListView = (ListView) findViewById(R.id.view_myfavorite);
 		mListView.setDivider(getResources().getDrawable(R.drawable.bg_list_separator));
-        mMyFavroiteAdapter = new MyFavroiteAdapter(context);
-		mListView.setAdapter(mMyFavroiteAdapter);
+        mMyFavoriteAdapter = new MyFavoriteAdapter(context);
+		mListView.setAdapter(mMyFavoriteAdapter);
 	}
 	public static MyFavoriteView getInstance(Activity context){
 		if(mMyFavoriteView == null || mMyFavoriteView._context != context){
@@ -81,8 +81,8 @@ public class MyFavoriteView extends RelativeLayout{
                 if (msg.what == ConnectionEvent.SUCCESS) {
                 	mUserList.clear();
                 	mUserList.addAll( (ArrayList<UserDataObject>) msg.obj );
-                    mMyFavroiteAdapter.notifyDataSetChanged();
-                    BelleRoLog.e("mMyFavroiteAdapter notify");
+                    mMyFavoriteAdapter.notifyDataSetChanged();
+                    BelleRoLog.e("mMyFavoriteAdapter notify");
                 }
                 super.dispatchMessage(msg);
             }
@@ -91,11 +91,11 @@ public class MyFavoriteView extends RelativeLayout{
         }
     };
     
-	class MyFavroiteAdapter extends BaseAdapter {
+	class MyFavoriteAdapter extends BaseAdapter {
      
         private LayoutInflater mInflater;
 
-        public MyFavroiteAdapter(Context context) {
+        public MyFavoriteAdapter(Context context) {
             mInflater = LayoutInflater.from(context);
         }
 

@@ -151,8 +151,8 @@ View.OnClickListener {
             
             // When viewing the signed-in user's own profile, the cached account picture is kept in
             // step.
-            if(userID.compareTo(UserAccount.getInstatce().userID)==0){
-            	UserAccount.getInstatce().pic = view_pic;
+            if(userID.compareTo(UserAccount.getInstance().userID)==0){
+            	UserAccount.getInstance().pic = view_pic;
             }
         }
         

@@ -73,8 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService
                 
         // Times are in milliseconds and start with a pause: wait 100, vibrate 200, wait 100,
         // vibrate 500, wait 100, vibrate 200.
-        long[] vv= {100, 200, 100, 500, 100, 200};
-        notification.vibrate = vv;
+        notification.vibrate = new long[] {100, 200, 100, 500, 100, 200};
 
         // The ID is the current time cut to an int, so each message gets its own notification
         // instead of replacing the last one.

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 public class EventHandler extends Handler{
-	public String msgClassName = new String();
+	public String msgClassName = "";
 	public Bundle mBundle;
 	
 	/**

@@ -107,7 +107,7 @@ public class SearchUserEvent extends ConnectionEvent {
 					mUserList.add(userData);
 				}
 				if(mHandler!=null){
-					Message msg = Message.obtain(mHandler);;
+					Message msg = Message.obtain(mHandler);
 					msg.what = SUCCESS;
 					msg.obj = mUserList;
 					msg.arg1 = (isMore)?1:0;
@@ -122,7 +122,7 @@ public class SearchUserEvent extends ConnectionEvent {
 				// apart from zero matches.
 				if(mHandler!=null){
 					ArrayList<UserDataObject>mUserList = new ArrayList<UserDataObject>();
-					Message msg = Message.obtain(mHandler);;
+					Message msg = Message.obtain(mHandler);
 					msg.what = ERROR;
 					msg.obj = mUserList;
 					msg.arg1 = (isMore)?1:0;
@@ -140,7 +140,7 @@ public class SearchUserEvent extends ConnectionEvent {
 			}
 		}else{
 			if(mHandler!=null){
-				Message msg = Message.obtain(mHandler);;
+				Message msg = Message.obtain(mHandler);
 				msg.what = ERROR;
 				msg.obj = resp;
 				msg.arg1 = (isMore)?1:0;

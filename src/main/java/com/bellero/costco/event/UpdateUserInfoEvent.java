@@ -24,7 +24,6 @@ public class UpdateUserInfoEvent extends ConnectionEvent {
 	public UpdateUserInfoEvent(Context context,
 			UserAccount mUserAccount){
 		mContext = context;
-		mContext = context;
 		nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("userID", mUserAccount.userID));
 		nameValuePairs.add(new BasicNameValuePair("userName", mUserAccount.userName));

@@ -123,9 +123,6 @@ public class FileCache {
 	            opt.inJustDecodeBounds = false;
 	            
 				bitmap = BitmapFactory.decodeFile(bitmapFile.getPath(),opt);
-				if(bitmap==null){
-					bitmap = null;
-				}
 			
 			}
 			

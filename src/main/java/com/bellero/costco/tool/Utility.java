@@ -15,7 +15,7 @@ public class Utility {
     static final long DAY = HOUR *24;
     
     public static final String RULE_WEB = Utility.getAPIHost()+"/law.html";
-    private static String authToken = new String();
+    private static String authToken = "";
     private static long mTimeDiff = 0;
     static {
         System.loadLibrary("md5-jni");
@@ -113,9 +113,7 @@ public class Utility {
     public static String getProfilePW(String userID) {
         long client_time = System.currentTimeMillis() / 1000;
         long time4apiKey = (client_time + mTimeDiff) / 100;
-        String firstOneChar = new String(Long.toString(time4apiKey));
-        String pw = firstOneChar+userID; 
-        return md5(pw);
+        return md5(time4apiKey+userID);
     }
     
     public static String timestampToTimeAgo(String timestamp) {
@@ -123,17 +121,15 @@ public class Utility {
         if(timestamp == null)
             return rTime;
         long publishedTime = Long.valueOf(timestamp);
-        long diff = 0;
-        rTime = new String();
-        diff = getServerTime() - publishedTime;
+        long diff = getServerTime() - publishedTime;
         if(diff<MIN)                    
-            rTime = new StringBuilder().append(diff).append(" s ago").toString();
+            rTime = diff+" s ago";
         else if(diff<HOUR)
-            rTime = new StringBuilder().append(diff/MIN).append(" min ago").toString();
+            rTime = diff/MIN+" min ago";
         else if(diff<DAY)
-            rTime = new StringBuilder().append(diff/HOUR).append(" hour ago").toString();
+            rTime = diff/HOUR+" hour ago";
         else
-            rTime = new StringBuilder().append(diff/DAY).append(" day ago").toString();
+            rTime = diff/DAY+" day ago";
         return rTime;
     }    
 

@@ -42,9 +42,7 @@ public class MyFavoriteView extends RelativeLayout{
 		super(context);
 		_context = context;
 		
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater layoutInflater;
-		layoutInflater = (LayoutInflater) getContext().getSystemService(inflater);
+		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.view_myfavorite, this, true);
 
 		mListView = (ListView) findViewById(R.id.view_myfavorite);

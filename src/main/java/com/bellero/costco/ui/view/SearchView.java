@@ -113,7 +113,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener {
             case R.id.search_start:
                 SearchConditionObject mConditionObject = new SearchConditionObject();
                 // The first picture option (pic 0) maps to true.
-                mConditionObject.pic = (pic==0)?true:false;
+                mConditionObject.pic = pic==0;
                 mConditionObject.s_age = mStartAge[age];
                 mConditionObject.e_age = mEndAge[age];
                 mConditionObject.sex = String.valueOf(sex);

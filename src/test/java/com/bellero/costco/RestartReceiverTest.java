@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: after an invalid token the restart reopens LogoActivity once the old MainActivity is gone. */
+/** After an invalid token the restart reopens LogoActivity once the old MainActivity is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartReceiverTest {
 

@@ -99,7 +99,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				mPic.setEditImageView(mBitmap);
 				mFile = mStoredFile;
 				break;
-			case FileUploadModule.MSG_FILE_UPDATEING:
+			case FileUploadModule.MSG_FILE_UPDATING:
 				mProgressDialog.setMax(msg.arg2);
 				mProgressDialog.setProgress(msg.arg1);
 				break;

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  */
 public class FileUploadModule{
 	public static final int MSG_FILE_UPDATE_FINISH 				= 1000;	
-	public static final int MSG_FILE_UPDATEING 				= 1001;	
+	public static final int MSG_FILE_UPDATING 				= 1001;	
 	/**
 	 * With one thread, uploads run one at a time in the order they were submitted.
 	 */
@@ -176,7 +176,7 @@ public class FileUploadModule{
 			while (!error && (count = fis.read(buffer)) != -1) {	// 如果有 count 大小儲存，從指定的開始檔案輸出緩衝器
 				pos += count;
 				BelleRoLog.e("update: "+pos +"/"+ mFile.length());
-				Message msg = mHandler.obtainMessage(MSG_FILE_UPDATEING);
+				Message msg = mHandler.obtainMessage(MSG_FILE_UPDATING);
 				msg.arg1 = pos;
 				msg.arg2 = (int) mFile.length();
 				mHandler.sendMessage(msg);

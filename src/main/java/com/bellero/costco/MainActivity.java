@@ -37,7 +37,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * False while an instance is resumed, and true again after the newest instance's onDestroy.
 	 */
-	public static boolean isDestory = true;
+	public static boolean isDestroyed = true;
 	final static int VIEW_MY_FAVORITE = 0;
 	final static int VIEW_SEARCH = 1;
 	final static int VIEW_TIME_SPACE = 2;
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		isDestory = false;
+		isDestroyed = false;
 		// When opened from a notification, this resume forwards to ReplyMessageActivity and skips
 		// location and tab setup. onPause clears isNotify, so the next resume builds the tab
 		// normally.
@@ -138,10 +138,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		// Detaches the singleton views so the next instance can add them to its own group. An
 		// older instance destroyed after a newer one was created leaves the newer one's group
-		// and isDestory alone.
+		// and isDestroyed alone.
 		if (mainViewGroup == findViewById(R.id.main_view_group)) {
 			mainViewGroup.removeAllViews();
-			isDestory = true;
+			isDestroyed = true;
 		}
 		super.onDestroy();
 	}

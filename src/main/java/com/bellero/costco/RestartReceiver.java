@@ -11,7 +11,7 @@ import android.os.Message;
 import com.bellero.costco.tool.BelleRoLog;
 
 /**
- * While MainActivity.isDestory is false, each broadcast reschedules this receiver 50 ms later.
+ * While MainActivity.isDestroyed is false, each broadcast reschedules this receiver 50 ms later.
  * Once it is true, LogoActivity is launched, and any messageID is passed along with a "notify"
  * marker.
  */
@@ -31,7 +31,7 @@ public class RestartReceiver extends BroadcastReceiver{
 		public void dispatchMessage(Message msg) {
 			Context context = (Context)msg.obj;
 			
-			if (!MainActivity.isDestory) {
+			if (!MainActivity.isDestroyed) {
 				// 重新set
 				Intent mIntent = new Intent(context, RestartReceiver.class);
 				if (msgID != null) {

@@ -56,7 +56,7 @@ public class MainActivityTest extends StandInHarness {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 		old.pause().stop().destroy();
 		assertEquals(1, ((ViewGroup) main.findViewById(R.id.main_view_group)).getChildCount());
-		assertFalse(MainActivity.isDestory);
+		assertFalse(MainActivity.isDestroyed);
 	}
 
 	@Test

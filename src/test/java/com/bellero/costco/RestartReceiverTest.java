@@ -24,14 +24,14 @@ public class RestartReceiverTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent broadcast = new Intent(app, RestartReceiver.class).putExtra("messageID", "7").putExtra("notify", "notify");
 
-		MainActivity.isDestory = false;
+		MainActivity.isDestroyed = false;
 		new RestartReceiver().onReceive(app, broadcast);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals("7", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("messageID"));
 
-		MainActivity.isDestory = true;
+		MainActivity.isDestroyed = true;
 		new RestartReceiver().onReceive(app, broadcast);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent logo = shadowOf(app).getNextStartedActivity();

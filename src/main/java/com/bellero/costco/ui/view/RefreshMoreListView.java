@@ -52,7 +52,7 @@ public class RefreshMoreListView extends ListView {
     int                                 mHeadContentHeight;
     int                                 mRefreshThreshold;
     int                                 mState = DONE;
-    boolean                             isRecored = false;
+    boolean                             isRecorded = false;
     int                                 mStartY;
     OnRefreshListener                   mRefreshListener;
 
@@ -133,18 +133,18 @@ public class RefreshMoreListView extends ListView {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (getFirstVisiblePosition() == 0) {
-                    isRecored = true;
+                    isRecorded = true;
                     mStartY = (int) event.getY();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 // A press that starts on a clickable row never reaches this method; the list only
                 // gets the gesture from its first move on, so the start is recorded here then.
-                if (!isRecored && getFirstVisiblePosition() == 0) {
-                    isRecored = true;
+                if (!isRecorded && getFirstVisiblePosition() == 0) {
+                    isRecorded = true;
                     mStartY = (int) event.getY();
                 }
-                if (isRecored && mState != REFRESHING) {
+                if (isRecorded && mState != REFRESHING) {
                     int distance = (int) event.getY() - mStartY;
                     if (distance > 0) {
                         mHeadView.setPadding(0, distance - mHeadContentHeight, 0, 0);
@@ -170,7 +170,7 @@ public class RefreshMoreListView extends ListView {
                     mState = DONE;
                     mHeadView.setPadding(0, -1 * mHeadContentHeight, 0, 0);
                 }
-                isRecored = false;
+                isRecorded = false;
                 break;
         }
         return super.onTouchEvent(event);
